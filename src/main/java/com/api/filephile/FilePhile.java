@@ -839,7 +839,7 @@ public final class FilePhile {
         /* Yes, a FilePhile jar exists!!  Check the CRC to see if it's the same version. */
         try {
           crc32Calculator = new CRC32();
-          classIS = Class.class.getResource("/com/api/filephile/FilePhile.class").openStream();
+          classIS = FilePhile.class.getResource("/com/api/filephile/FilePhile.class").openStream();
           int               itemp;
           while ((itemp = classIS.read(b)) > 0) {
             crc32Calculator.update(b, 0, itemp);

@@ -38,7 +38,7 @@ public class EULADialog extends JDialog
 		super.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
 		try {
-			URLConnection uc = Class.class.getResource("/com/api/filephile/resources/EULA.txt").openConnection();
+			URLConnection uc = EULADialog.class.getResource("/com/api/filephile/resources/EULA.txt").openConnection();
 			byte[] eula = new byte[uc.getContentLength()];
 			InputStream in = uc.getInputStream();
 			// A single read may return fewer bytes than requested

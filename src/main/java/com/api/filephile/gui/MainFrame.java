@@ -194,25 +194,24 @@ public final class MainFrame
 	}
 
 	/**
-	 * Paths starting with '/' are absolute resource names. They are resolved through
-	 * java.lang.Class, which has the bootstrap loader, so the lookup goes to the system class
-	 * loader.
+	 * Paths starting with '/' are absolute resource names, looked up through the class loader
+	 * that loaded MainFrame, so they are found in FilePhile's own jar or class path.
 	 */
-	public final static ImageIcon ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/icon.png"));
-	public final static ImageIcon LOGO_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/logoicon.png"));
-	public final static ImageIcon UPLOAD_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/up.png"));
-	public final static ImageIcon DOWNLOAD_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/down.png"));
-	public final static ImageIcon ONLINE_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/online.png"));
-	public final static ImageIcon OFFLINE_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/offline.png"));
-	public final static ImageIcon LINKED_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/linked.png"));
-	public final static ImageIcon AUTOACCEPT_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/autoaccept.png"));
-	public final static ImageIcon NOAUTOACCEPT_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/noautoaccept.png"));
-	public final static ImageIcon EMPTY12X12_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/empty12x12.png"));
+	public final static ImageIcon ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/icon.png"));
+	public final static ImageIcon LOGO_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/logoicon.png"));
+	public final static ImageIcon UPLOAD_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/up.png"));
+	public final static ImageIcon DOWNLOAD_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/down.png"));
+	public final static ImageIcon ONLINE_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/online.png"));
+	public final static ImageIcon OFFLINE_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/offline.png"));
+	public final static ImageIcon LINKED_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/linked.png"));
+	public final static ImageIcon AUTOACCEPT_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/autoaccept.png"));
+	public final static ImageIcon NOAUTOACCEPT_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/noautoaccept.png"));
+	public final static ImageIcon EMPTY12X12_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/empty12x12.png"));
 	public final static ImageIcon BLANK_ICON;
 	static {
 		BLANK_ICON = new ImageIcon();
 	}
-	public final static ImageIcon LOCK_ICON = new ImageIcon(java.lang.Class.class.getResource("/com/api/filephile/resources/lock.png"));
+	public final static ImageIcon LOCK_ICON = new ImageIcon(MainFrame.class.getResource("/com/api/filephile/resources/lock.png"));
 
 	/**
 	 * Set by the constructor and reset to false if Mac integration fails.

@@ -39,9 +39,9 @@ public class TextResourceFrame extends JFrame
 
         try
         {
-            // Class.class resolves a relative name against the java.lang package, so the resource
-            // should be given as an absolute path starting with "/".
-            final URLConnection c = Class.class.getResource(resource).openConnection();
+            // A relative name is resolved against this class's package, so the resource should be
+            // given as an absolute path starting with "/".
+            final URLConnection c = TextResourceFrame.class.getResource(resource).openConnection();
 
             // The buffer is sized from the reported content length. The loop stops when it is full
             // or when read returns 0 or -1.
