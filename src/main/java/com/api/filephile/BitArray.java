@@ -112,6 +112,7 @@ public final class BitArray implements Externalizable
         {
             bits[i] = 0;
         }
+        cardinality = 0;
     }
 
     /**

@@ -300,8 +300,8 @@ public final class IncomingTransfer extends Transfer
             sf.put(fileHolder, fileBlock, message, blockOffset, blockLength);
         }
 
-        // every 1024th block (or once the count overshoots) recount bytes from the files themselves
-        if (((fileBlock % 1024) != 0) && (bytesComplete < totalBytes))
+        // every 1024th block (or once the count would overshoot) recount bytes from the files themselves
+        if (((fileBlock % 1024) != 0) && (bytesComplete + blockLength < totalBytes))
         {
             bytesComplete += blockLength;
         }

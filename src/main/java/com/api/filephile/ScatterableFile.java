@@ -244,6 +244,8 @@ public final class ScatterableFile implements Comparable<ScatterableFile>, Exter
 						{
 						// delete it (this wipes out ALL blocks in this case)
 						scatterMap.clear();
+						checksummedBlocks.clear();
+						checksum = 0;
 						throw new ChecksumFailedException();
 						}
 					}

@@ -490,9 +490,9 @@ public abstract class Transfer implements Comparable<Transfer>, Externalizable
 	 */
 	public final synchronized boolean isValid()
 		{
-		// baseFile is dereferenced here, so this expects an approved transfer. Only outgoing
-		// transfers require their files to exist.
-		if (!baseFile.exists()) return false;
+		// An unapproved transfer (no baseFile yet) is not valid. Only outgoing transfers require
+		// their files to exist.
+		if (baseFile==null || !baseFile.exists()) return false;
 		for (int x=0; x < files.length; x++)
 			if (files[x]!=null && isOutgoing)
 				if (!files[x].path().exists())
