@@ -437,7 +437,7 @@ public class NetworkSession extends Thread
 						
 						if (desiredPortRangeStart > 0)
 						{
-							for (int i = desiredPortRangeStart; i < desiredPortRangeEnd; ++i)
+							for (int i = desiredPortRangeStart; i <= desiredPortRangeEnd; ++i)
 							{
 								if (WrapperedDatagramSocket.portInUse(i) == false)
 								{
@@ -531,8 +531,6 @@ public class NetworkSession extends Thread
 				{
 					instance.flushConfig();
 					
-					closeSession((short)10001);
-					
 					synchronized (associations)
 					{
 						for (Association association : associations.values())
@@ -540,6 +538,8 @@ public class NetworkSession extends Thread
 						
 						received = false;
 					}
+					
+					closeSession((short)10001);
 				}
 				
 				if ((name != null) && (password != null) && (MasterErrors.isFatal(error) == false) && (online == true))
@@ -1143,7 +1143,7 @@ public class NetworkSession extends Thread
 						
 						synchronized (associations) { associationCount = associations.size(); }
 						
-						if ((associationCountFromServer > 0) && (associationCountFromServer < associationCount) && ((now - lastAssociationEnumeration) > 5000L))
+						if ((associationCountFromServer > 0) && (associationCountFromServer > associationCount) && ((now - lastAssociationEnumeration) > 5000L))
 						{
 							message.clear();
 								
@@ -1187,7 +1187,7 @@ public class NetworkSession extends Thread
 						send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
 					}
 					
-					if (error == 0) closeSession((short)10001);
+					if ((error == 0) && (sessionId != 0)) closeSession((short)10001);
 					else closeSession();
 				}
 			}
