@@ -327,7 +327,7 @@ public final class FilePhileCLI
 							break;
 						case 104: // user status change
 							UserStatusChangeEvent statusChangeEvent = (UserStatusChangeEvent)e;
-							System.out.println("User '" + statusChangeEvent.association.withName() + "' is now " + ((statusChangeEvent.newStatus == 1) ? "online." : "offline."));
+							System.out.println("User '" + statusChangeEvent.association.withName() + "' is now " + (((statusChangeEvent.newStatus & 1) != 0) ? "online." : "offline."));
 							break;
 						case 150: // incoming transfer
 							{
@@ -363,7 +363,7 @@ public final class FilePhileCLI
 						case 152: // incoming transfer complete
 							{
 								IncomingTransferCompleteEvent done = (IncomingTransferCompleteEvent)e;
-								System.out.println("Transfer of '" + done.transfer.baseName() + "' to '" + done.association.withName() + "' complete.");
+								System.out.println("Transfer of '" + done.transfer.baseName() + "' from '" + done.association.withName() + "' complete.");
 							}
 							break;
 						case 154: // outgoing transfer complete
