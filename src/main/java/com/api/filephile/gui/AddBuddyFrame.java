@@ -74,13 +74,10 @@ public class AddBuddyFrame extends JFrame {
 			public void keyReleased(KeyEvent e) {}
 			public void keyTyped(KeyEvent e)
 			{
-				// Enter calls associate directly and skips the self-add and address-format checks
-				// done in addBuddy.
 				if (e.getKeyChar() == '\n') {
 					String buddy = buddyTextField.getText().trim();
 					if (buddy.length() > 0) {
-						instance.associate(buddy,0);
-						AddBuddyFrame.this.dispose();
+						addBuddy();
 					}
 				}
 			}

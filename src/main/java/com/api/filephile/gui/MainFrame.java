@@ -149,7 +149,7 @@ public final class MainFrame
 			// Keeps the row under the pointer selected while dragging. handleDrop looks at the
 			// selected row first, so the files go to the buddy they are dropped on.
 			final int row = buddyList.rowAtPoint(e.getLocation());
-			if (row < buddyList.getRowCount())
+			if (row >= 0)
 				buddyList.setRowSelectionInterval(row,row);
 			else
 				buddyList.clearSelection();
@@ -394,8 +394,6 @@ public final class MainFrame
 						JMenuItem item = new JMenuItem("Send File");
 						item.addActionListener(new ActionListener() {
 							public void actionPerformed(final ActionEvent evt) {
-								// Uses the row under the original right-click point, while Chat
-								// and Remove use the selected row.
 								final Object user = buddyList.getValueAt(buddyList.rowAtPoint(e.getPoint()),2);
 								if (user != null) {
 									if (instance.getAssociation(user.toString()) != null) {
@@ -419,6 +417,12 @@ public final class MainFrame
 							}
 						});
 						popup.add(item);
+						// Chat and Remove act on the selected row, so select the row right-clicked.
+						final int row = buddyList.rowAtPoint(e.getPoint());
+						if (row >= 0)
+							buddyList.setRowSelectionInterval(row,row);
+						else
+							buddyList.clearSelection();
 						popup.show(buddyList,e.getX(),e.getY());
 					}
 				}
@@ -954,7 +958,7 @@ public final class MainFrame
 				buddyListWasUpdated = true;
 				break;
 			// If the frame is hidden and interruptAlways is off, the event is held in
-			// pendingIncomingTransfers and shown later by windowOpened. Otherwise it is
+			// pendingIncomingTransfers and shown later by componentShown. Otherwise it is
 			// auto-accepted or shown now.
 			case 150:
 				// Get incoming transfer event info
@@ -1140,6 +1144,17 @@ public final class MainFrame
 	 */
 	public void componentShown(ComponentEvent arg0)
 	{
+		// KoolAid integration (we're unhidden, ask for user attention to be removed)
+		if (desktopIntegrator != null)
+			desktopIntegrator.endNotifyUser();
+		// Pop up any hidden incoming transfers
+		while (pendingIncomingTransfers.size() > 0) {
+			// Held transfers are shown in arrival order, each placed by the platform.
+			final IncomingTransferEvent itEvent = pendingIncomingTransfers.removeFirst();
+			IncomingTransferFrame frame = new IncomingTransferFrame(instance,itEvent.baseName,itEvent.totalTransferBytes,itEvent.totalTransferFiles,itEvent.transfer,itEvent.association);
+			frame.setLocationByPlatform(true);
+			frame.setVisible(true);
+		}
 	}
 
 	/* (non-Javadoc)
@@ -1246,17 +1261,6 @@ public final class MainFrame
 			transferListColumnsSized = true;
 			sizeTransferListColumns();
 		}
-		// KoolAid integration (we're unhidden, ask for user attention to be removed)
-		if (desktopIntegrator != null)
-			desktopIntegrator.endNotifyUser();
-		// Pop up any hidden incoming transfers
-		while (pendingIncomingTransfers.size() > 0) {
-			// Held transfers are shown in arrival order, each placed by the platform.
-			final IncomingTransferEvent itEvent = pendingIncomingTransfers.removeFirst();
-			IncomingTransferFrame frame = new IncomingTransferFrame(instance,itEvent.baseName,itEvent.totalTransferBytes,itEvent.totalTransferFiles,itEvent.transfer,itEvent.association);
-			frame.setLocationByPlatform(true);
-			frame.setVisible(true);
-		}
 	}
 
 	/**
@@ -1288,7 +1292,7 @@ public final class MainFrame
 	private Timer timer;
 
 	/**
-	 * Incoming transfer events held while the frame is hidden; windowOpened drains them first in,
+	 * Incoming transfer events held while the frame is hidden; componentShown drains them first in,
 	 * first out.
 	 */
 	private LinkedList<IncomingTransferEvent> pendingIncomingTransfers;
