@@ -1,0 +1,69 @@
+package com.api.filephile;
+
+import static org.junit.Assert.assertEquals;
+
+import com.api.filephile.event.FilePhileEvent;
+import com.api.filephile.master.MasterStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * FilePhile embedded as the API documents it, in this test JVM with the home and preferences root
+ * the build gives it, logged in to the master stand-in on this machine.
+ */
+public class UserSearchTest implements UserSearchListener {
+	private static FilePhile phile;
+	private final List<String> found = new ArrayList<String>();
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		for (String dir : new String[] { System.getenv("FILEPHILE_USER_HOME"), System.getProperty("java.util.prefs.userRoot") }) {
+			if (new File(dir).exists())
+				try (Stream<java.nio.file.Path> paths = Files.walk(new File(dir).toPath())) {
+					paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+				}
+			new File(dir).mkdirs();
+		}
+		MasterStandIn master = new MasterStandIn(0, 0, new File("stubs/master-accounts.txt"), null);
+		master.start();
+		System.setProperty("filephile.masterHost", "127.0.0.1");
+		System.setProperty("filephile.masterPort", String.valueOf(master.udpPort()));
+		System.setProperty("filephile.masterPublicKey", master.publicKey().toString());
+
+		phile = new FilePhile();
+		phile.corePreferences().put("name", "alice@example.com");
+		phile.setPassword("alice-pass");
+		for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+			FilePhileEvent event = phile.eventQueue().poll();
+			if (event != null && event.type() == FilePhileEvent.MASTER_CONNECTION_ESTABLISHED)
+				break;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("not logged in to the master within 30 s");
+		}
+	}
+
+	@Override
+	public synchronized void userFound(int token, String name, String email, int status) {
+		found.add(token + " " + name + " " + email + " " + status);
+	}
+
+	@Test
+	public void userSearchFindsAccountsMatchingAWildcardTerm() throws Exception {
+		phile.addUserSearchListener(this);
+		int token = phile.userSearch("*OB@example.c*");
+		for (long end = System.currentTimeMillis() + 10000; found.isEmpty() && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		Thread.sleep(500);
+		synchronized (this) {
+			assertEquals("[" + token + " bob@example.com bob@example.com 0]", found.toString());
+		}
+	}
+}
