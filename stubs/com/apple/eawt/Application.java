@@ -1,7 +1,7 @@
 /*
  * Stand-in for Apple's runtime class com.apple.eawt.Application, which exists only in Apple's own
- * Java runtime. It holds the listeners and menu flags AppleKoolAid sets; no Dock or menu bar is
- * driven by it.
+ * Java runtime. It keeps the listeners AppleKoolAid adds; no Dock or menu bar is driven by it, so
+ * the menu calls do nothing.
  */
 package com.apple.eawt;
 
@@ -12,10 +12,6 @@ public class Application {
 	private static final Application INSTANCE = new Application();
 
 	private final List<ApplicationListener> listeners = new ArrayList<ApplicationListener>();
-	private boolean aboutMenuItem;
-	private boolean preferencesMenuItem;
-	private boolean aboutMenuEnabled;
-	private boolean preferencesMenuEnabled;
 
 	public static Application getApplication() {
 		return INSTANCE;
@@ -25,19 +21,15 @@ public class Application {
 		listeners.add(listener);
 	}
 
-	public synchronized void addAboutMenuItem() {
-		aboutMenuItem = true;
+	public void addAboutMenuItem() {
 	}
 
-	public synchronized void addPreferencesMenuItem() {
-		preferencesMenuItem = true;
+	public void addPreferencesMenuItem() {
 	}
 
-	public synchronized void setEnabledAboutMenu(boolean enabled) {
-		aboutMenuEnabled = enabled;
+	public void setEnabledAboutMenu(boolean enabled) {
 	}
 
-	public synchronized void setEnabledPreferencesMenu(boolean enabled) {
-		preferencesMenuEnabled = enabled;
+	public void setEnabledPreferencesMenu(boolean enabled) {
 	}
 }
