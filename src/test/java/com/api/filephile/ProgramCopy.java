@@ -28,6 +28,25 @@ public final class ProgramCopy {
 		preferences.mkdirs();
 	}
 
+	/**
+	 * Empties the home and preferences root the build gives this test JVM, for a FilePhile embedded
+	 * in it that is to start as on a first start.
+	 */
+	public static void clearThisJvmsHome() {
+		for (String dir : new String[] { System.getenv("FILEPHILE_USER_HOME"), System.getProperty("java.util.prefs.userRoot") }) {
+			delete(new File(dir));
+			new File(dir).mkdirs();
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
+	}
+
 	public Process start(String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());

@@ -6,11 +6,8 @@ import com.api.filephile.event.FilePhileEvent;
 import com.api.filephile.master.MasterStandIn;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,13 +22,7 @@ public class UserSearchTest implements UserSearchListener {
 
 	@BeforeClass
 	public static void logIn() throws Exception {
-		for (String dir : new String[] { System.getenv("FILEPHILE_USER_HOME"), System.getProperty("java.util.prefs.userRoot") }) {
-			if (new File(dir).exists())
-				try (Stream<java.nio.file.Path> paths = Files.walk(new File(dir).toPath())) {
-					paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-				}
-			new File(dir).mkdirs();
-		}
+		ProgramCopy.clearThisJvmsHome();
 		MasterStandIn master = new MasterStandIn(0, 0, new File("stubs/master-accounts.txt"), null);
 		master.start();
 		System.setProperty("filephile.masterHost", "127.0.0.1");

@@ -3,10 +3,11 @@ package com.api.filephile.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.api.filephile.ProgramCopy;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -27,9 +28,7 @@ import org.junit.Test;
 public class FilePhileGUITest {
 	@BeforeClass
 	public static void firstStart() throws Exception {
-		delete(new File(System.getenv("FILEPHILE_USER_HOME")));
-		delete(new File(System.getProperty("java.util.prefs.userRoot")));
-		new File(System.getenv("FILEPHILE_USER_HOME")).mkdirs();
+		ProgramCopy.clearThisJvmsHome();
 		Thread main = new Thread() {
 			public void run() {
 				FilePhileGUI.main(new String[0]);
@@ -105,13 +104,5 @@ public class FilePhileGUITest {
 	private static String resource(String name) throws Exception {
 		InputStream in = MainFrame.class.getResourceAsStream("/com/api/filephile/resources/" + name);
 		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				delete(child);
-		file.delete();
 	}
 }
