@@ -127,6 +127,7 @@ public class ChatFrame extends JFrame implements ChatListener
 			});
 			JPanel pl = new JPanel();
 			pl.setLayout(new FlowLayout(FlowLayout.RIGHT));
+			pl.add(btn);
 			pl.add(btn2);
 			bottomPane.add(pl,BorderLayout.SOUTH);
 		}
