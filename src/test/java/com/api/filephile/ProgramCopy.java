@@ -1,5 +1,7 @@
 package com.api.filephile;
 
+import com.api.filephile.master.MasterStandIn;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,6 +28,18 @@ public final class ProgramCopy {
 		log = new File(dir, "output.txt");
 		home.mkdirs();
 		preferences.mkdirs();
+	}
+
+	/**
+	 * Starts the master stand-in on this machine with the accounts of stubs/master-accounts.txt and
+	 * points this JVM's filephile.* system properties, and so every copy started after, at it.
+	 */
+	public static void startMasterStandIn() throws Exception {
+		MasterStandIn master = new MasterStandIn(0, 0, new File("stubs/master-accounts.txt"), null);
+		master.start();
+		System.setProperty("filephile.masterHost", "127.0.0.1");
+		System.setProperty("filephile.masterPort", String.valueOf(master.udpPort()));
+		System.setProperty("filephile.masterPublicKey", master.publicKey().toString());
 	}
 
 	/**

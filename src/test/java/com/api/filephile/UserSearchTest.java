@@ -3,9 +3,7 @@ package com.api.filephile;
 import static org.junit.Assert.assertEquals;
 
 import com.api.filephile.event.FilePhileEvent;
-import com.api.filephile.master.MasterStandIn;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,11 +21,7 @@ public class UserSearchTest implements UserSearchListener {
 	@BeforeClass
 	public static void logIn() throws Exception {
 		ProgramCopy.clearThisJvmsHome();
-		MasterStandIn master = new MasterStandIn(0, 0, new File("stubs/master-accounts.txt"), null);
-		master.start();
-		System.setProperty("filephile.masterHost", "127.0.0.1");
-		System.setProperty("filephile.masterPort", String.valueOf(master.udpPort()));
-		System.setProperty("filephile.masterPublicKey", master.publicKey().toString());
+		ProgramCopy.startMasterStandIn();
 
 		phile = new FilePhile();
 		phile.corePreferences().put("name", "alice@example.com");

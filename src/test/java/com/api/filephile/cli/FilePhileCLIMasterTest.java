@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.api.filephile.ProgramCopy;
-import com.api.filephile.master.MasterStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,11 +20,7 @@ import org.junit.Test;
 public class FilePhileCLIMasterTest {
 	@BeforeClass
 	public static void startMaster() throws Exception {
-		MasterStandIn master = new MasterStandIn(0, 0, new File("stubs/master-accounts.txt"), null);
-		master.start();
-		System.setProperty("filephile.masterHost", "127.0.0.1");
-		System.setProperty("filephile.masterPort", String.valueOf(master.udpPort()));
-		System.setProperty("filephile.masterPublicKey", master.publicKey().toString());
+		ProgramCopy.startMasterStandIn();
 	}
 
 	private static ProgramCopy copy(String name, String password) throws Exception {
