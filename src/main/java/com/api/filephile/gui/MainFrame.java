@@ -148,11 +148,7 @@ public final class MainFrame
 		public void dragOver(java.awt.dnd.DropTargetDragEvent e) {
 			// Keeps the row under the pointer selected while dragging. handleDrop looks at the
 			// selected row first, so the files go to the buddy they are dropped on.
-			final int row = buddyList.rowAtPoint(e.getLocation());
-			if (row >= 0)
-				buddyList.setRowSelectionInterval(row,row);
-			else
-				buddyList.clearSelection();
+			selectBuddyAt(e.getLocation());
 		}
 		public void drop(java.awt.dnd.DropTargetDropEvent droptargetdropevent) {
 			// Restores the normal color in case the main frame listener darkened the list on
@@ -418,11 +414,7 @@ public final class MainFrame
 						});
 						popup.add(item);
 						// Chat and Remove act on the selected row, so select the row right-clicked.
-						final int row = buddyList.rowAtPoint(e.getPoint());
-						if (row >= 0)
-							buddyList.setRowSelectionInterval(row,row);
-						else
-							buddyList.clearSelection();
+						selectBuddyAt(e.getPoint());
 						popup.show(buddyList,e.getX(),e.getY());
 					}
 				}
@@ -699,6 +691,18 @@ public final class MainFrame
 		final AddBuddyFrame frame = new AddBuddyFrame(instance);
 		frame.setLocationRelativeTo(this);
 		frame.setVisible(true);
+	}
+
+	/**
+	 * Selects the buddy row at the point, or no row when the point is below the last one.
+	 */
+	private final void selectBuddyAt(Point point)
+	{
+		final int row = buddyList.rowAtPoint(point);
+		if (row >= 0)
+			buddyList.setRowSelectionInterval(row,row);
+		else
+			buddyList.clearSelection();
 	}
 
 	/**
