@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.DatagramSocket;
@@ -62,7 +61,7 @@ public class NetworkSessionTest {
 		// a master that never answers, so that the loop keeps trying to log in
 		DatagramSocket master = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		System.setProperty("filephile.masterPort", "" + master.getLocalPort());
-		new File(System.getenv("FILEPHILE_USER_HOME")).mkdirs();
+		ProgramCopy.clearThisJvmsHome();
 		FilePhile phile = new FilePhile();
 		System.clearProperty("filephile.masterPort");
 		NetworkSession session = (NetworkSession)field(phile, "masterSession");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.api.filephile.Association;
 import com.api.filephile.FilePhile;
 import com.api.filephile.IncomingTransfer;
+import com.api.filephile.ProgramCopy;
 import com.api.filephile.event.IncomingTransferEvent;
 
 import java.awt.Component;
@@ -18,7 +19,6 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public class MainFrameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new File(System.getenv("FILEPHILE_USER_HOME")).mkdirs();
+		ProgramCopy.clearThisJvmsHome();
 		instance = new FilePhile();
 		instance.setReadEula(true);
 		instance.corePreferences().put("name", "me@example.com");
