@@ -92,7 +92,7 @@ public abstract class DatagramLink extends Thread
     /**
      * Current endpoint that is in use for incoming and outgoing packets.
      */
-    private java.net.InetSocketAddress endpoint;
+    private volatile java.net.InetSocketAddress endpoint;
 
     /**
      * Key used to encrypt and decrypt data.
@@ -531,6 +531,7 @@ public abstract class DatagramLink extends Thread
             {
             }
         }
+        decompressor.end();
         socket.close();
     }
     
@@ -557,7 +558,7 @@ public abstract class DatagramLink extends Thread
             deflater.finish();
             totRead = deflater.deflate(compressBuf, 4, compressBuf.length - 4);
 
-            if (totRead >= MAX_PACKET_SIZE)
+            if (deflater.finished() == false)
             {
                 throw new IllegalArgumentException("Packet too large");
             }
