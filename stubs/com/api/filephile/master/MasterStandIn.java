@@ -313,7 +313,7 @@ public class MasterStandIn extends Thread {
 			if (buddy == null || buddy == account) {
 				reply.put((short)101, 0);
 			} else {
-				Integer flags = account.buddies.get(buddy); // retries carry no flags
+				Integer flags = account.buddies.get(buddy); // a request without flags keeps those held
 				account.buddies.put(buddy, message.contains((short)101) || flags == null ? message.getInt((short)101) : flags);
 				reply.put((short)101, 1);
 				reply.put((short)102, status(buddy));

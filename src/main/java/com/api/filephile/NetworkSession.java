@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -67,14 +68,14 @@ public class NetworkSession extends Thread
 	
 	private static final OneSecondTimerEvent OSTE = new OneSecondTimerEvent();
 	
-	private static volatile int userSearchTokenCounter = 0;
+	private static final AtomicInteger userSearchTokenCounter = new AtomicInteger();
 	
 	private final FilePhile instance;
 	private final TransferStateDatabase transferStateDatabase;
 	private String name;
 	private String password;
 	private final TreeMap<String, Association> associations;
-	private final HashSet<String> requestedAssociations;
+	private final HashMap<String, Integer> requestedAssociations;
 	private final HashSet<Long> requestedDissociations;
 	private final HashSet<String> associationGraveyard;
 	private final LinkedList<EndpointRecord> availableEndpoints;
@@ -112,7 +113,7 @@ public class NetworkSession extends Thread
 		this.name = null;
 		this.password = null;
 		this.associations = new TreeMap<String, Association>();
-		this.requestedAssociations = new HashSet<String>(8, 0.875f);
+		this.requestedAssociations = new HashMap<String, Integer>(8, 0.875f);
 		this.requestedDissociations = new HashSet<Long>(8, 0.875f);
 		this.associationGraveyard = new HashSet<String>(8, 0.875f);
 		this.availableEndpoints = new LinkedList<EndpointRecord>();
@@ -121,6 +122,7 @@ public class NetworkSession extends Thread
 		this.userSearchListeners = new LinkedList<WeakReference<UserSearchListener>>();
 		
 		SecureRandom secureRandom = new SecureRandom();
+		secureRandom.nextInt();	// seeds itself first, so that the seed below adds to its entropy and doesn't replace it
 		secureRandom.setSeed(System.currentTimeMillis() ^ Runtime.getRuntime().freeMemory() ^ ((long)instance.eventQueue().hashCode() << 32));
 		
 		masterKeyPair = DiffieHellman.generate(secureRandom);
@@ -185,7 +187,7 @@ public class NetworkSession extends Thread
 	@Override
 	protected void finalize() throws Throwable { close(); }
 	
-	public final void close()
+	public final synchronized void close()
 	{
 		running = false;
 		
@@ -275,7 +277,7 @@ public class NetworkSession extends Thread
 	
 	public final void associate(String withName, int grantBits)
 	{
-		synchronized (requestedAssociations) { requestedAssociations.add(withName); }
+		synchronized (requestedAssociations) { requestedAssociations.put(withName, new Integer(grantBits)); }
 		
 		if (sessionId != 0)
 		{
@@ -767,7 +769,7 @@ public class NetworkSession extends Thread
 														{
 															instance.eventQueue().enqueue(new AssociationFailedEvent(currentField));
 															
-															requestedAssociations.remove(currentField);
+															synchronized (requestedAssociations) { requestedAssociations.remove(currentField); }
 														}
 													}
 													break;
@@ -1115,12 +1117,13 @@ public class NetworkSession extends Thread
 							
 						synchronized (requestedAssociations)
 						{
-							for (Iterator<String> iterator2 = requestedAssociations.iterator(); iterator2.hasNext();)
+							for (Map.Entry<String, Integer> request : requestedAssociations.entrySet())
 							{
 								message.clear();
 								
 								message.put((short)0, (short)1010);
-								message.put((short)100, iterator2.next());
+								message.put((short)100, request.getKey());
+								message.put((short)101, request.getValue().intValue());
 								
 								send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
 							}
@@ -1196,6 +1199,17 @@ public class NetworkSession extends Thread
 				closeSession((short)10003);
 			}
 			catch (Throwable caught) { instance.eventQueue().enqueue(new WarningUnexpectedExceptionEvent(caught, "NetworkSession: catch around main loop in run()")); }
+		}
+		
+		synchronized (this)	// once close() has sent the log-out
+		{
+			socket.close();
+			
+			synchronized (availableEndpoints)
+			{
+				for (EndpointRecord registrant : availableEndpoints) registrant.socket.close();
+				for (EndpointRecord registrant : reservedEndpoints.values()) registrant.socket.close();
+			}
 		}
 	}
 	
@@ -1379,7 +1393,7 @@ public class NetworkSession extends Thread
 	
 	public final int userSearch(String withTerm)
 	{
-		int token = ++userSearchTokenCounter;
+		int token = userSearchTokenCounter.incrementAndGet();
 		
 		if (sessionId != 0)
 		{
