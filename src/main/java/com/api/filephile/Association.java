@@ -860,7 +860,7 @@ public final class Association {
 					this.masterSession.initiateConnection(random,this);
 				} else if (associationDatagramLink.inactivity()>60000) {
 					associationDatagramLink.close();
-					link=null;
+					synchronized(this) { if (link==associationDatagramLink) link=null; }
 					this.masterSession.initiateConnection(random,this);
 				}
 				return outTransfer;

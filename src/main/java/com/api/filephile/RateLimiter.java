@@ -39,7 +39,7 @@ public final class RateLimiter
       //
       if (yieldMode && (responseTime > averageResponseTime))
       {
-         try { Thread.sleep(responseTime - averageResponseTime); } catch (Throwable unusedObject) { }
+         try { Thread.sleep(responseTime - averageResponseTime); } catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
       }
 
 
@@ -69,9 +69,10 @@ public final class RateLimiter
                   buffer += delay;
                }
             }
-            catch(Throwable unusedObject)
+            catch(InterruptedException interrupted)
             {
-               // Not important
+               // Keep the interrupt for the caller
+               Thread.currentThread().interrupt();
             }
          }
       }
@@ -95,8 +96,7 @@ public final class RateLimiter
 
    public final boolean isMoreRestrictiveThan(RateLimiter peerRateLimiter)
    {
-      // A positive limit counts as restrictive only against a higher limit; this side's rateLimit
-      // is not consulted when the peer has none.
+      // A positive limit counts as restrictive against a higher limit or against none.
       if (peerRateLimiter.rateLimit > 0)
       {
          if (rateLimit <= 0)
@@ -112,7 +112,7 @@ public final class RateLimiter
       {
          if (!peerRateLimiter.yieldMode)
          {
-            return(yieldMode);
+            return(yieldMode || (rateLimit > 0));
          }
          else
          {

@@ -19,6 +19,11 @@ public final class WrapperedDatagramSocket extends DatagramSocket
 	private final static HashSet<Integer> ports = new HashSet<Integer>(128, 0.75f);
 	
 	/**
+	 * Port this socket recorded in the set, kept for finalize: a closed socket's getLocalPort is -1
+	 */
+	private int recordedPort = -1;
+	
+	/**
 	 * @return if the specified port is in use by any wrappered-datagram-sockets
 	 *		regardless of whether or not a socket is open on that port!
 	 */
@@ -37,7 +42,7 @@ public final class WrapperedDatagramSocket extends DatagramSocket
 		synchronized (ports)
 			{
 			// Unregister the port and close the socket when it is finalized.
-			ports.remove(new Integer(super.getLocalPort()));
+			ports.remove(new Integer(recordedPort));
 			}
 		super.close();
 		super.finalize();
@@ -69,7 +74,7 @@ public final class WrapperedDatagramSocket extends DatagramSocket
 		synchronized (ports)
 			{
 			// Records the port the socket actually bound to.
-			ports.add(new Integer(super.getLocalPort()));
+			ports.add(new Integer(recordedPort = super.getLocalPort()));
 			}
 		}
 
@@ -81,8 +86,8 @@ public final class WrapperedDatagramSocket extends DatagramSocket
 		super(port);
 		synchronized (ports)
 			{
-			// Records the port as passed in.
-			ports.add(new Integer(port));
+			// Records the port the socket actually bound to, which port 0 leaves to the system.
+			ports.add(new Integer(recordedPort = super.getLocalPort()));
 			}
 		}
 
@@ -94,7 +99,7 @@ public final class WrapperedDatagramSocket extends DatagramSocket
 		super(port,laddr);
 		synchronized (ports)
 			{
-			ports.add(new Integer(port));
+			ports.add(new Integer(recordedPort = super.getLocalPort()));
 			}
 		}
 	}
