@@ -264,10 +264,10 @@ public final class IncomingTransfer extends Transfer
                 // NUL characters in the sender's name become the local path separator.
                 realfile = new File(baseFile, filename.replace('\0', File.separatorChar));
                 // resolve ".." and compare on a separator boundary so the file stays inside baseFile
-                String basePath = baseFile.getCanonicalPath().toLowerCase();
+                String basePath = baseFile.getCanonicalPath();
                 // A name that resolves to baseFile itself also fails, because a separator must
                 // follow the base path.
-                if (!(realfile.getCanonicalPath().toLowerCase().startsWith(basePath + File.separator)))
+                if (!(realfile.getCanonicalPath().startsWith(basePath + File.separator)))
                 {
                     throw new IOException("File name violates path containment");
                 }
