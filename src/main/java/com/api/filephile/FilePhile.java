@@ -339,7 +339,7 @@ public final class FilePhile {
       appDataDirectory = new File(userHomeDirectory, ".FilePhile");
     }
     /* make FilePhile application data directory if necessary */
-    if (!appDataDirectory.exists()) {
+    if (!appDataDirectory.isDirectory()) {
       if (appDataDirectory.isFile()) {
         /* actually a file, delete it */
         appDataDirectory.delete();
@@ -390,6 +390,9 @@ public final class FilePhile {
         instanceLockFileChannel.close();
         throw new ApplicationAlreadyRunningException();
       }
+    } catch (IOException e) {
+      /* the lock file can't be created or opened: not another instance */
+      throw e;
     } catch (Throwable t) {
       /* if we get to this point, we are out of luck.  give up */
       throw new ApplicationAlreadyRunningException();
@@ -436,6 +439,10 @@ public final class FilePhile {
   
   @Override
   protected void finalize() throws Throwable {
+    if (masterSession == null) {
+      /* the constructor failed before the session: the lock and the running flag are another instance's */
+      return;
+    }
     shutdownHook = null;
     flushConfig();
     unlockApplicationLock();
@@ -716,17 +723,23 @@ public final class FilePhile {
     
     tempNewJar = new File(myJar.getParentFile(), "FilePhile-" + fetcher.newVersionMajor() + "." + fetcher.newVersionMinor() + ".jar");
     fos = new FileOutputStream(tempNewJar);
-    fos.write(fetcher.newVersion());
-    fos.close();
+    try {
+      fos.write(fetcher.newVersion());
+    } finally {
+      fos.close();
+    }
     
     if (System.getProperty("os.name", "").toLowerCase().startsWith("windows")) {
       /* on windows: write a .vbs launcher that starts java with the new .jar
        * instead of replacing the running one
        */
       fos = new FileOutputStream(new File(myJar.getParentFile(), "FilePhile-Launch.vbs"));
-      fos.write(("WScript.CreateObject(\"WScript.Shell\").Run \"javaw \"\"-Dfilephile.jarpath=\" & WScript.Arguments.Item(0) & \"\\" + tempNewJar.getName() + "\"\" -jar \"\"\""
-        + " & WScript.Arguments.Item(0) & \"\\" + tempNewJar.getName() + "\"\"\"\r\n").getBytes());
-      fos.close();
+      try {
+        fos.write(("WScript.CreateObject(\"WScript.Shell\").Run \"javaw \"\"-Dfilephile.jarpath=\" & WScript.Arguments.Item(0) & \"\\" + tempNewJar.getName() + "\"\" -jar \"\"\""
+          + " & WScript.Arguments.Item(0) & \"\\" + tempNewJar.getName() + "\"\"\"\r\n").getBytes());
+      } finally {
+        fos.close();
+      }
     } else {
       try {
         myJar.setWritable(true);
@@ -831,7 +844,7 @@ public final class FilePhile {
     f = null;
     
     /* search class path */
-    st = new StringTokenizer(System.getProperty("java.class.path", ""));
+    st = new StringTokenizer(System.getProperty("java.class.path", ""), File.pathSeparator);
     while (st.hasMoreTokens()) {
       f2 = new File(st.nextToken());
       if ((f2.exists())&&(f2.canRead())&&(f2.canWrite())
@@ -840,18 +853,24 @@ public final class FilePhile {
         try {
           crc32Calculator = new CRC32();
           classIS = FilePhile.class.getResource("/com/api/filephile/FilePhile.class").openStream();
-          int               itemp;
-          while ((itemp = classIS.read(b)) > 0) {
-            crc32Calculator.update(b, 0, itemp);
+          try {
+            int               itemp;
+            while ((itemp = classIS.read(b)) > 0) {
+              crc32Calculator.update(b, 0, itemp);
+            }
+          } finally {
+            classIS.close();
           }
-          classIS.close();
           jf = new JarFile(f2);
-          ze = jf.getEntry("com/api/filephile/FilePhile.class");
-          if (crc32Calculator.getValue() == ze.getCrc()) {
-            /* we have found our jar! */
-            f = f2;
+          try {
+            ze = jf.getEntry("com/api/filephile/FilePhile.class");
+            if ((ze != null) && (crc32Calculator.getValue() == ze.getCrc())) {
+              /* we have found our jar! */
+              f = f2;
+            }
+          } finally {
+            jf.close();
           }
-          jf.close();
         } catch (Throwable t) {
         }
       }
