@@ -168,8 +168,8 @@ public final class ScatterableFile implements Comparable<ScatterableFile>, Exter
 		    // Write mode creates the file or resizes it to the requested length before any size
 		    // check.
 		    RandomAccessFile file = new RandomAccessFile(path, "rw");
-		    file.setLength(length);
-	    	file.close();
+		    try { file.setLength(length); }
+	    	finally { file.close(); }
 		    }
 		// 2<<40 is 2^41. Capping at 2^41-1024 keeps the block count at most (2^41-1024)/1024 =
 		// 2^31-1, which is Integer.MAX_VALUE, so it fits the int field.
@@ -183,8 +183,7 @@ public final class ScatterableFile implements Comparable<ScatterableFile>, Exter
 	    if ((long)blocks*BLOCK_SIZE<length)
 	    	blocks++;
 	    checksum = 0;
-	    if (!readOnlyAccess) scatterMap = new BitArray(blocks);
-	    else scatterMap = null; // read-only files keep no scatter map
+	    scatterMap = new BitArray(blocks);
 	    checksummedBlocks = new BitArray(blocks);
 	    
 	    // reset last modified if needed

@@ -479,8 +479,8 @@ public abstract class Transfer implements Comparable<Transfer>, Externalizable
 	@Override
 	public int hashCode()
 		{
-		// Hashes by transfer id, while equals compares base files.
-		return transferId.shortValue();
+		// Hashes by base file, as equals compares base files; unapproved transfers hash alike.
+		return baseFile==null ? 0 : baseFile.hashCode();
 		}
 	
 	/**
