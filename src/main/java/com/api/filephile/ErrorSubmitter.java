@@ -44,12 +44,15 @@ public final class ErrorSubmitter extends Thread {
                     "&em=" + URLEncoder.encode(silly_safety, "UTF8") +
                     "&ctx=" + URLEncoder.encode(context, "UTF8")
                 ).openStream();
-                while(true) {
-                    if(error_submit_stream.read(bitbucket) <= 0) {
-                        break;
+                try {
+                    while(true) {
+                        if(error_submit_stream.read(bitbucket) <= 0) {
+                            break;
+                        }
                     }
+                } finally {
+                    error_submit_stream.close();
                 }
-                error_submit_stream.close();
                 break;
             } catch(UnknownHostException network_problem) {
                 try { Thread.sleep(1000l); } catch(Throwable oops) { }

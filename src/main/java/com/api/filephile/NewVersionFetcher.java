@@ -59,8 +59,8 @@ public class NewVersionFetcher extends Thread {
 			byte[] b=new byte[4096];
 			ByteArrayOutputStream baos=new ByteArrayOutputStream(131072);
 			InputStream is=newVersionUrl.openStream();
-			while ((c=is.read(b))>0) { baos.write(b, 0, c); }
-			is.close();
+			try { while ((c=is.read(b))>0) { baos.write(b, 0, c); } }
+			finally { is.close(); }
 
 			newVersion=baos.toByteArray();
 			// "SHA" names SHA-1. The whole download is hashed before the zip is opened.

@@ -66,12 +66,18 @@ public final class TransferStateDatabase
 			File outputFile = new File(path, a.withName().replace(File.separatorChar,'~')+".transfers");
 			filesWritten.add(outputFile);
 			ObjectOutputStream outStream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile),4096));
-			// write out transfers
-			Iterator<Transfer> it2 = list.iterator();
-			while (it2.hasNext())
-				outStream.writeObject(it2.next());
-			// close file
-			outStream.close();
+			try
+				{
+				// write out transfers
+				Iterator<Transfer> it2 = list.iterator();
+				while (it2.hasNext())
+					outStream.writeObject(it2.next());
+				}
+			finally
+				{
+				// close file
+				outStream.close();
+				}
 			}
 		// remove stale transfer files
 		if (clearRemovedFiles)
@@ -133,6 +139,9 @@ public final class TransferStateDatabase
 						}
 					catch (EOFException e)
 						{
+						}
+					finally
+						{
 						inStream.close();
 						}
 					}
@@ -183,6 +192,9 @@ public final class TransferStateDatabase
 						}
 					}
 				catch (EOFException e)
+					{
+					}
+				finally
 					{
 					inStream.close();
 					}
