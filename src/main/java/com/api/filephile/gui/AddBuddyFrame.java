@@ -29,7 +29,7 @@ public class AddBuddyFrame extends JFrame {
 	private JTextField buddyTextField;
 	private JButton addBuddyButton;
 
-	private static final Pattern emailRegex = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}$");
+	private static final Pattern emailRegex = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
 
 	public AddBuddyFrame(FilePhile instance)
 	{

@@ -34,7 +34,7 @@ public final class BuddyListTableModel extends AbstractTableModel {
 		// An unchanged row count fires a rows-updated event; otherwise a full data change makes
 		// the table re-read the row count.
 		if (this.buddies.size() == s)
-			super.fireTableRowsUpdated(0,s);
+			super.fireTableRowsUpdated(0,s - 1);
 		else super.fireTableDataChanged();
 	}
 

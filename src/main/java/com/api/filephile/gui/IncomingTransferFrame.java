@@ -15,6 +15,8 @@ import java.awt.HeadlessException;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -53,6 +55,13 @@ public class IncomingTransferFrame extends JFrame {
         // Kept in a field so the anonymous listeners below can parent their dialogs on this frame,
         // since "this" inside them is the listener.
         frame = this;
+        // Closing the window declines the transfer, as the Decline button does.
+        super.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        super.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                transfer.cancel("Declined");
+            }
+        });
 
         GridBagConstraints c = new GridBagConstraints();
         int row = 0;
@@ -351,11 +360,6 @@ public class IncomingTransferFrame extends JFrame {
         button.addActionListener(
             new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    // This addition runs before the save location is checked, so it happens even
-                    // when the location is rejected and the frame stays open.
-                    if (addBuddyCheckBox != null && forWho.isTemporary() && addBuddyCheckBox.isSelected()) {
-                        instance.associate (forWho.withName(), 0);
-                    }
                     File saveLocation = new File (saveLocationTextField.getText().trim());
                     // Creating the folder first lets a not-yet-existing path pass the writability
                     // check; if creation fails, canWrite is false and the message is shown.
@@ -364,7 +368,9 @@ public class IncomingTransferFrame extends JFrame {
                         JOptionPane.showMessageDialog (frame, "Location not writable: " + saveLocation.getAbsolutePath(), "Location Not Writable", JOptionPane.PLAIN_MESSAGE);
                     } else {
                         ((IncomingTransfer) transfer).approve(saveLocation);
-                        if (makePermanentAssociationCheckBox != null && makePermanentAssociationCheckBox.isSelected()) {
+                        // One request adds the sender, whichever of the two boxes asks for it.
+                        if ((addBuddyCheckBox != null && forWho.isTemporary() && addBuddyCheckBox.isSelected())
+                            || (makePermanentAssociationCheckBox != null && makePermanentAssociationCheckBox.isSelected())) {
                             instance.associate (forWho.withName(), 0);
                         }
                         // The frame closes only after a writable location was approved; a rejected

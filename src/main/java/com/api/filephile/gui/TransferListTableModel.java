@@ -97,7 +97,7 @@ public final class TransferListTableModel extends AbstractTableModel
         // is reported changed.
         if (transfers.size() == size)
         {
-            super.fireTableRowsUpdated(0, size);
+            super.fireTableRowsUpdated(0, size - 1);
         }
         else
         {
