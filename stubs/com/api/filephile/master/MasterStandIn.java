@@ -17,7 +17,12 @@ package com.api.filephile.master;
 import com.api.filephile.DictionaryMessage;
 import com.api.filephile.DiffieHellman;
 import com.api.filephile.FilePhile;
+import com.api.filephile.MasterErrors;
+import com.api.filephile.MasterMessageFields;
+import com.api.filephile.MasterMessageTypes;
 import com.api.filephile.Message;
+import com.api.filephile.NetworkSession;
+import com.api.filephile.UserStatusFlags;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -156,11 +161,11 @@ public class MasterStandIn extends Thread {
 
 	@Override
 	public void run() {
-		DatagramPacket packet = new DatagramPacket(new byte[8194], 8194);
+		DatagramPacket packet = new DatagramPacket(new byte[NetworkSession.FIELD_SIZE_SANITY_CHECK], NetworkSession.FIELD_SIZE_SANITY_CHECK);
 		while (true) {
 			try {
 				try {
-					packet.setLength(8194);
+					packet.setLength(NetworkSession.FIELD_SIZE_SANITY_CHECK);
 					socket.receive(packet);
 					receive(Arrays.copyOf(packet.getData(), packet.getLength()), (InetSocketAddress)packet.getSocketAddress());
 				}
@@ -185,14 +190,14 @@ public class MasterStandIn extends Thread {
 		if (sessionId == 0) {
 			// plain: only a login is read; encrypted retries sent while logged out do not parse as one
 			for (Message message : parse(data, 8, data.length - 8))
-				if (message.getShort((short)0) == 1000)
+				if (message.getShort(MasterMessageFields.TYPE) == MasterMessageTypes.CLIENT_LOGIN)
 					login(message, from);
 			return;
 		}
 		Session session = sessions.get(sessionId);
 		if (session == null) {
-			Message reply = message(2002);
-			reply.put((short)100, sessionId);
+			Message reply = message(MasterMessageTypes.MASTER_NO_RECORD_FOR_SESSION_ID);
+			reply.put(MasterMessageFields.MASTER_NO_RECORD_FOR_SESSION_ID_SESSION_ID, sessionId);
 			sendPlain(reply, from);
 			return;
 		}
@@ -206,8 +211,8 @@ public class MasterStandIn extends Thread {
 			link.address = from;
 			int linkId = ByteBuffer.wrap(data, 8, 4).getInt();
 			links.put(linkId, link);
-			Message reply = message(2025);
-			reply.put((short)100, linkId);
+			Message reply = message(MasterMessageTypes.MASTER_ENDPOINT_REGISTERED);
+			reply.put(MasterMessageFields.MASTER_ENDPOINT_REGISTERED_LINK_ID, linkId);
 			send(session, reply);
 		} else if (data.length > 12) {
 			byte[] r = Arrays.copyOfRange(data, 8, 12);
@@ -227,7 +232,7 @@ public class MasterStandIn extends Thread {
 	}
 
 	private void login(Message message, InetSocketAddress from) throws Exception {
-		String name = message.getString((short)100);
+		String name = message.getString(MasterMessageFields.CLIENT_LOGIN_NAME);
 		if (name == null)
 			return;
 		Account account = accounts.get(name.toLowerCase());
@@ -235,12 +240,12 @@ public class MasterStandIn extends Thread {
 		SecretKeySpec key = null;
 		if (account != null) {
 			try {
-				byte[] salt = message.getByteArray((short)102);
+				byte[] salt = message.getByteArray(MasterMessageFields.CLIENT_LOGIN_ENCRYPTED_PUBLIC_KEY_IV);
 				Cipher cipher = Cipher.getInstance(CIPHER);
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(account.passwordDigest, "AES"), new IvParameterSpec(salt));
-				byte[] keyBytes = cipher.doFinal(message.getByteArray((short)103));
+				byte[] keyBytes = cipher.doFinal(message.getByteArray(MasterMessageFields.CLIENT_LOGIN_DH_ENCRYPTED_PUBLIC_KEY));
 				byte[] proof = MessageDigest.getInstance("SHA-1").digest(concat(salt, keyBytes, account.passwordDigest));
-				if (Arrays.equals(proof, message.getByteArray((short)104))) {
+				if (Arrays.equals(proof, message.getByteArray(MasterMessageFields.CLIENT_LOGIN_DH_PUBLIC_KEY_HASH))) {
 					clientKey = new BigInteger(keyBytes);
 					key = DiffieHellman.agree(DiffieHellman.clothePublicKey(clientKey), keyPair.getPrivate());
 				}
@@ -249,13 +254,13 @@ public class MasterStandIn extends Thread {
 		}
 		if (key == null) {
 			log("login refused for " + name);
-			Message reply = message(2001);
-			reply.put((short)1, (short)100); // invalid credentials
-			reply.put((short)100, name);
+			Message reply = message(MasterMessageTypes.MASTER_LOGIN_FAILED);
+			reply.put(MasterMessageFields.ERROR, MasterErrors.FATAL_LOGIN_FAILED_INVALID_CREDENTIALS);
+			reply.put(MasterMessageFields.MASTER_LOGIN_FAILED_NAME, name);
 			sendPlain(reply, from);
 			return;
 		}
-		int computerId = message.getInt((short)105);
+		int computerId = message.getInt(MasterMessageFields.CLIENT_LOGIN_COMPUTER_ID);
 		Session old = account.session;
 		Session session = old;
 		if (old == null || old.computerId != computerId || !old.clientKey.equals(clientKey)) {
@@ -271,26 +276,26 @@ public class MasterStandIn extends Thread {
 			if (old != null) {
 				if (old.computerId != computerId) {
 					log(account.name + " logged in from another computer");
-					send(old, message(2005));
+					send(old, message(MasterMessageTypes.MASTER_LOGGED_OUT_BY_LOGIN_FROM_ANOTHER_COMPUTER));
 				}
 				endSession(old, false);
 			}
 			sessions.put(session.id, session);
 			account.session = session;
-			log(account.name + " logged in from " + from + " (" + message.getString((short)108) + ")");
+			log(account.name + " logged in from " + from + " (" + message.getString(MasterMessageFields.CLIENT_LOGIN_OS_NAME) + ")");
 		}
-		Message reply = message(2000);
-		reply.put((short)101, session.id);
-		reply.put((short)102, account.userId);
+		Message reply = message(MasterMessageTypes.MASTER_LOGIN_SUCCESSFUL);
+		reply.put(MasterMessageFields.MASTER_LOGIN_SUCCESSFUL_SESSION_ID, session.id);
+		reply.put(MasterMessageFields.MASTER_LOGIN_SUCCESSFUL_USER_ID, account.userId);
 		send(session, reply);
 		if (old != null && old != session && old.computerId != computerId)
-			send(session, message(2004));
+			send(session, message(MasterMessageTypes.MASTER_WAS_LOGGED_IN_FROM_ANOTHER_COMPUTER));
 		if (newVersion != null) {
-			Message notice = message(2003);
-			notice.put((short)100, FilePhile.VERSION_MAJOR);
-			notice.put((short)101, FilePhile.VERSION_MINOR + 1);
-			notice.put((short)102, "http://127.0.0.1:" + httpPort() + newVersionPath);
-			notice.put((short)103, MessageDigest.getInstance("SHA-1").digest(newVersion));
+			Message notice = message(MasterMessageTypes.MASTER_LATEST_VERSION);
+			notice.put(MasterMessageFields.MASTER_LATEST_VERSION_MAJOR, FilePhile.VERSION_MAJOR);
+			notice.put(MasterMessageFields.MASTER_LATEST_VERSION_MINOR, FilePhile.VERSION_MINOR + 1);
+			notice.put(MasterMessageFields.MASTER_LATEST_VERSION_URL, "http://127.0.0.1:" + httpPort() + newVersionPath);
+			notice.put(MasterMessageFields.MASTER_LATEST_VERSION_SHA, MessageDigest.getInstance("SHA-1").digest(newVersion));
 			send(session, notice);
 		}
 		sendBuddyList(session);
@@ -300,42 +305,42 @@ public class MasterStandIn extends Thread {
 
 	private void handle(Session session, Message message) throws Exception {
 		Account account = session.account;
-		switch (message.getShort((short)0)) {
-		case 1001: // logout
+		switch (message.getShort(MasterMessageFields.TYPE)) {
+		case MasterMessageTypes.CLIENT_LOGOUT:
 			log(account.name + " logged out");
 			endSession(session, true);
 			break;
-		case 1010: { // associate
-			String name = message.getString((short)100);
+		case MasterMessageTypes.CLIENT_ASSOCIATE: {
+			String name = message.getString(MasterMessageFields.CLIENT_ASSOCIATE_WITH_NAME);
 			Account buddy = name == null ? null : accounts.get(name.toLowerCase());
-			Message reply = message(2010);
-			reply.put((short)100, name);
+			Message reply = message(MasterMessageTypes.MASTER_ASSOCIATE_RESULT);
+			reply.put(MasterMessageFields.MASTER_ASSOCIATE_RESULT_FORNAME, name);
 			if (buddy == null || buddy == account) {
-				reply.put((short)101, 0);
+				reply.put(MasterMessageFields.MASTER_ASSOCIATE_RESULT_CODE, 0);
 			} else {
 				Integer flags = account.buddies.get(buddy); // a request without flags keeps those held
-				account.buddies.put(buddy, message.contains((short)101) || flags == null ? message.getInt((short)101) : flags);
-				reply.put((short)101, 1);
-				reply.put((short)102, status(buddy));
-				reply.put((short)103, buddy.userId);
-				reply.put((short)104, account.buddies.get(buddy));
+				account.buddies.put(buddy, message.contains(MasterMessageFields.CLIENT_ASSOCIATE_WITH_FLAGS) || flags == null ? message.getInt(MasterMessageFields.CLIENT_ASSOCIATE_WITH_FLAGS) : flags);
+				reply.put(MasterMessageFields.MASTER_ASSOCIATE_RESULT_CODE, 1);
+				reply.put(MasterMessageFields.MASTER_ASSOCIATE_RESULT_USER_STATUS, status(buddy));
+				reply.put(MasterMessageFields.MASTER_ASSOCIATE_RESULT_USER_ID, buddy.userId);
+				reply.put(MasterMessageFields.MASTER_ASSOCIATE_RESULT_FLAGS, account.buddies.get(buddy));
 			}
-			log(account.name + " associates with " + name + ": " + (reply.getInt((short)101) == 1 ? "done" : "refused"));
+			log(account.name + " associates with " + name + ": " + (reply.getInt(MasterMessageFields.MASTER_ASSOCIATE_RESULT_CODE) == 1 ? "done" : "refused"));
 			send(session, reply);
 			break;
 		}
-		case 1011: { // dissociate
-			Account buddy = accountsById.get(message.getLong((short)100));
-			Message reply = message(2011);
+		case MasterMessageTypes.CLIENT_DISSOCIATE: {
+			Account buddy = accountsById.get(message.getLong(MasterMessageFields.CLIENT_DISSOCIATE_WITH_USER_ID));
+			Message reply = message(MasterMessageTypes.MASTER_DISSOCIATE_RESULT);
 			if (buddy != null)
-				reply.put((short)100, buddy.name);
-			reply.put((short)101, buddy != null && account.buddies.remove(buddy) != null ? 1 : 0);
-			reply.put((short)102, message.getLong((short)100));
+				reply.put(MasterMessageFields.MASTER_DISSOCIATE_RESULT_FORNAME, buddy.name);
+			reply.put(MasterMessageFields.MASTER_DISSOCIATE_RESULT_CODE, buddy != null && account.buddies.remove(buddy) != null ? 1 : 0);
+			reply.put(MasterMessageFields.MASTER_DISSOCIATE_RESULT_USER_ID, message.getLong(MasterMessageFields.CLIENT_DISSOCIATE_WITH_USER_ID));
 			send(session, reply);
 			break;
 		}
-		case 1012: { // user search, * matches any run of characters
-			String term = message.getString((short)102);
+		case MasterMessageTypes.CLIENT_USER_SEARCH: { // * matches any run of characters
+			String term = message.getString(MasterMessageFields.CLIENT_USER_SEARCH_EMAIL);
 			DictionaryMessage hits = new DictionaryMessage();
 			if (term != null) {
 				StringBuilder regex = new StringBuilder();
@@ -345,77 +350,77 @@ public class MasterStandIn extends Thread {
 				for (Account found : accountsById.values())
 					if (hits.size() < MAX_SEARCH_HITS && pattern.matcher(found.name).matches()) {
 						Message record = new Message();
-						record.put((short)1, found.name);
-						record.put((short)2, status(found));
+						record.put(MasterMessageFields.USER_SEARCH_RECORD_EMAIL, found.name);
+						record.put(MasterMessageFields.USER_SEARCH_RECORD_STATUS, status(found));
 						hits.put(found.name, record.toByteArray());
 					}
 			}
 			log(account.name + " searched for " + term + ": " + hits.size() + " found");
-			Message reply = message(2012);
-			reply.put((short)100, message.getInt((short)100));
-			reply.put((short)101, hits.toByteArray());
+			Message reply = message(MasterMessageTypes.MASTER_USER_SEARCH_RESULT);
+			reply.put(MasterMessageFields.MASTER_USER_SEARCH_RESULT_TOKEN, message.getInt(MasterMessageFields.CLIENT_USER_SEARCH_TOKEN));
+			reply.put(MasterMessageFields.MASTER_USER_SEARCH_RESULT_USERS, hits.toByteArray());
 			send(session, reply);
 			break;
 		}
-		case 1013: // invite; no mail is sent from here
-			log(account.name + " invites " + message.getString((short)100));
+		case MasterMessageTypes.CLIENT_USER_INVITE: // no mail is sent from here
+			log(account.name + " invites " + message.getString(MasterMessageFields.CLIENT_USER_INVITE_EMAIL));
 			break;
-		case 1014: { // auto-accept and other flags
-			Account buddy = accounts.get(String.valueOf(message.getString((short)100)).toLowerCase());
+		case MasterMessageTypes.CLIENT_ASSOCIATE_UPDATEFLAGS: { // auto-accept and other flags
+			Account buddy = accounts.get(String.valueOf(message.getString(MasterMessageFields.CLIENT_ASSOCIATE_UPDATEFLAGS_WITH_NAME)).toLowerCase());
 			if (account.buddies.containsKey(buddy))
-				account.buddies.put(buddy, message.getInt((short)101));
+				account.buddies.put(buddy, message.getInt(MasterMessageFields.CLIENT_ASSOCIATE_UPDATEFLAGS_FLAGS));
 			break;
 		}
-		case 1020:
+		case MasterMessageTypes.CLIENT_ENUMERATE_ASSOCIATIONS:
 			sendBuddyList(session);
 			break;
-		case 1021: // connect: hand the caller's endpoint and key on to the target
+		case MasterMessageTypes.CLIENT_CONNECT: // hand the caller's endpoint and key on to the target
 			connect(session, message);
 			break;
-		case 1030:
-			log(account.name + " statistics: " + message.getLong((short)100) + " bytes sent, " + message.getLong((short)101)
+		case MasterMessageTypes.CLIENT_STATISTICS:
+			log(account.name + " statistics: " + message.getLong(MasterMessageFields.CLIENT_STATISTICS_SENT) + " bytes sent, " + message.getLong(MasterMessageFields.CLIENT_STATISTICS_RECEIVED)
 					+ " bytes received");
 			break;
-		default: // 1002 timing pongs and anything else
+		default: // timing pongs and anything else
 			break;
 		}
 	}
 
 	private void connect(Session session, Message message) throws Exception {
-		Account target = accountsById.get(message.getLong((short)100));
-		Link link = links.get(message.getInt((short)101));
+		Account target = accountsById.get(message.getLong(MasterMessageFields.CLIENT_CONNECT_USER_ID));
+		Link link = links.get(message.getInt(MasterMessageFields.CLIENT_CONNECT_LINK_ID));
 		if (target == null || target.session == null || link == null || link.session != session) {
-			Message reply = message(2023);
-			reply.put((short)1, (short)(target == null || target.session == null ? 11000 : 11001));
-			reply.put((short)100, message.getLong((short)100));
+			Message reply = message(MasterMessageTypes.MASTER_USER_CONNECT_RESPONSE);
+			reply.put(MasterMessageFields.ERROR, target == null || target.session == null ? MasterErrors.CONNECT_FAILED_USER_OFFLINE : MasterErrors.CONNECT_FAILED_NO_SUCH_LINK);
+			reply.put(MasterMessageFields.MASTER_USER_CONNECTING_USER_ID, message.getLong(MasterMessageFields.CLIENT_CONNECT_USER_ID));
 			send(session, reply);
 			return;
 		}
 		log(session.account.name + " connects to " + target.name + " from " + link.address);
-		Message forward = message(2024);
-		forward.put((short)100, session.account.userId);
-		forward.put((short)101, session.account.name);
-		forward.put((short)102, link.address.getAddress().getHostAddress());
-		forward.put((short)103, link.address.getPort());
-		forward.put((short)104, message.getString((short)102));
-		forward.put((short)105, message.getInt((short)103));
-		forward.put((short)106, message.getBigInteger((short)104));
-		forward.put((short)107, message.getLong((short)105));
+		Message forward = message(MasterMessageTypes.MASTER_USER_CONNECTING);
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_USER_ID, session.account.userId);
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_NAME, session.account.name);
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_PUBLIC_ADDR, link.address.getAddress().getHostAddress());
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_PUBLIC_PORT, link.address.getPort());
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_PRIVATE_ADDRS, message.getString(MasterMessageFields.CLIENT_CONNECT_PRIVATE_ADDRS));
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_PRIVATE_PORT, message.getInt(MasterMessageFields.CLIENT_CONNECT_PRIVATE_PORT));
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_PEER_PUBLIC_KEY, message.getBigInteger(MasterMessageFields.CLIENT_CONNECT_PEER_PUBLIC_KEY));
+		forward.put(MasterMessageFields.MASTER_USER_CONNECTING_SYNC_DELAY, message.getLong(MasterMessageFields.CLIENT_CONNECT_SYNC_DELAY));
 		send(target.session, forward);
 	}
 
 	private void sendBuddyList(Session session) throws Exception {
 		List<Message> list = new ArrayList<Message>();
 		for (Map.Entry<Account, Integer> entry : session.account.buddies.entrySet()) {
-			Message message = message(2020);
-			message.put((short)100, entry.getKey().name);
-			message.put((short)101, status(entry.getKey()));
-			message.put((short)102, entry.getKey().userId);
-			message.put((short)103, session.account.buddies.size());
-			message.put((short)104, entry.getValue());
+			Message message = message(MasterMessageTypes.MASTER_ASSOCIATION_ENUMERATION);
+			message.put(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_NAME, entry.getKey().name);
+			message.put(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_STATUS, status(entry.getKey()));
+			message.put(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_USER_ID, entry.getKey().userId);
+			message.put(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_TOTAL_ASSOCIATIONS, session.account.buddies.size());
+			message.put(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_FLAGS, entry.getValue());
 			list.add(message);
 		}
-		list.add(message(2021));
+		list.add(message(MasterMessageTypes.MASTER_ASSOCIATION_ENUMERATION_FINISHED));
 		for (int i = 0; i < list.size(); i += 20)
 			send(session, list.subList(i, Math.min(i + 20, list.size())).toArray(new Message[0]));
 	}
@@ -424,9 +429,9 @@ public class MasterStandIn extends Thread {
 	private void statusChanged(Account account) throws Exception {
 		for (Account watcher : accountsById.values())
 			if (watcher.session != null && watcher.buddies.containsKey(account)) {
-				Message message = message(2022);
-				message.put((short)100, account.userId);
-				message.put((short)101, status(account));
+				Message message = message(MasterMessageTypes.MASTER_USER_STATUS_CHANGE);
+				message.put(MasterMessageFields.MASTER_USER_STATUS_CHANGE_USER_ID, account.userId);
+				message.put(MasterMessageFields.MASTER_USER_STATUS_CHANGE_NEW_STATUS, status(account));
 				send(watcher.session, message);
 			}
 	}
@@ -444,7 +449,7 @@ public class MasterStandIn extends Thread {
 	}
 
 	private static int status(Account account) {
-		return account.session != null ? 1 : 0;
+		return account.session != null ? UserStatusFlags.ONLINE : 0;
 	}
 
 	private void serveHttp(HttpExchange exchange) throws IOException {
@@ -471,9 +476,9 @@ public class MasterStandIn extends Thread {
 		exchange.close();
 	}
 
-	private static Message message(int type) {
+	private static Message message(short type) {
 		Message message = new Message();
-		message.put((short)0, (short)type);
+		message.put(MasterMessageFields.TYPE, type);
 		return message;
 	}
 
@@ -483,7 +488,7 @@ public class MasterStandIn extends Thread {
 		try {
 			while (in.available() > 0) {
 				Message message = new Message();
-				message.fromStream(in, 8194, 128);
+				message.fromStream(in, NetworkSession.FIELD_SIZE_SANITY_CHECK, NetworkSession.MESSAGE_SIZE_SANITY_CHECK);
 				messages.add(message);
 			}
 		}

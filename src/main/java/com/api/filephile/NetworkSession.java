@@ -177,7 +177,7 @@ public class NetworkSession extends Thread
 		this.desiredPortRangeStart = desiredPortRangeStart;
 		this.desiredPortRangeEnd = desiredPortRangeEnd;
 		this.associationCountFromServer = 0;
-		this.error = 0;
+		this.error = MasterErrors.NONE;
 		this.online = true;
 		this.running = true;
 		
@@ -197,7 +197,7 @@ public class NetworkSession extends Thread
 		{
 			Message message = new Message();
 			
-			message.put((short)0, (short)1001);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_LOGOUT);
 			
 			try
 			{
@@ -239,7 +239,7 @@ public class NetworkSession extends Thread
 	
 	public final void tryAgain()
 	{
-		error = 0;
+		error = MasterErrors.NONE;
 		
 		super.interrupt();
 	}
@@ -260,15 +260,15 @@ public class NetworkSession extends Thread
 		synchronized (associations) { return associations.get(withName.toLowerCase()); }
 	}
 	
-	public final void sendStatistics(long bytesIn, long bytesOut)
+	public final void sendStatistics(long bytesSent, long bytesReceived)
 	{
 		if (sessionId != 0)
 		{
 			Message message = new Message();
 			
-			message.put((short)0, (short)1030);
-			message.put((short)100, bytesIn);
-			message.put((short)101, bytesOut);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_STATISTICS);
+			message.put(MasterMessageFields.CLIENT_STATISTICS_SENT, bytesSent);
+			message.put(MasterMessageFields.CLIENT_STATISTICS_RECEIVED, bytesReceived);
 			
 			try { send(new SecureRandom(), Cipher.getInstance(MASTER_CIPHER), new CRC32(), masterKey, new byte[16], new byte[2048], message.toByteArray()); }
 			catch (Throwable caught) {}
@@ -283,9 +283,9 @@ public class NetworkSession extends Thread
 		{
 			Message message = new Message();
 			
-			message.put((short)0, (short)1010);
-			message.put((short)100, withName);
-			message.put((short)101, grantBits);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_ASSOCIATE);
+			message.put(MasterMessageFields.CLIENT_ASSOCIATE_WITH_NAME, withName);
+			message.put(MasterMessageFields.CLIENT_ASSOCIATE_WITH_FLAGS, grantBits);
 			
 			try { send(new SecureRandom(), Cipher.getInstance(MASTER_CIPHER), new CRC32(), masterKey, new byte[16], new byte[2048], message.toByteArray()); }
 			catch (Throwable caught) {}
@@ -298,9 +298,9 @@ public class NetworkSession extends Thread
 		{
 			Message message = new Message();
 			
-			message.put((short)0, (short)1014);
-			message.put((short)100, association.withName());
-			message.put((short)101, flags);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_ASSOCIATE_UPDATEFLAGS);
+			message.put(MasterMessageFields.CLIENT_ASSOCIATE_UPDATEFLAGS_WITH_NAME, association.withName());
+			message.put(MasterMessageFields.CLIENT_ASSOCIATE_UPDATEFLAGS_FLAGS, flags);
 			
 			try { send(new SecureRandom(), Cipher.getInstance(MASTER_CIPHER), new CRC32(), masterKey, new byte[16], new byte[2048], message.toByteArray()); }
 			catch (Throwable caught) {}
@@ -313,8 +313,8 @@ public class NetworkSession extends Thread
 		{
 			Message message = new Message();
 			
-			message.put((short)0, (short)1013);
-			message.put((short)100, to);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_USER_INVITE);
+			message.put(MasterMessageFields.CLIENT_USER_INVITE_EMAIL, to);
 			
 			try { send(new SecureRandom(), Cipher.getInstance(MASTER_CIPHER), new CRC32(), masterKey, new byte[16], new byte[2048], message.toByteArray()); }
 			catch (Throwable caught) {}
@@ -329,8 +329,8 @@ public class NetworkSession extends Thread
 		{
 			Message message = new Message();
 			
-			message.put((short)0, (short)1011);
-			message.put((short)100, userId);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_DISSOCIATE);
+			message.put(MasterMessageFields.CLIENT_DISSOCIATE_WITH_USER_ID, userId);
 			
 			try { send(new SecureRandom(), Cipher.getInstance(MASTER_CIPHER), new CRC32(), masterKey, new byte[16], new byte[2048], message.toByteArray()); }
 			catch (Throwable caught) {}
@@ -341,7 +341,7 @@ public class NetworkSession extends Thread
 	public void run()
 	{
 		byte[] outBuffer = new byte[2048];
-		byte[] inBuffer = new byte[16];								// IV for encrypt/decrypt is always 16 bytes
+		byte[] ivBuffer = new byte[16];								// IV for encrypt/decrypt is always 16 bytes
 		byte[] rndBuffer = new byte[16];
 		DatagramPacket datagram = new DatagramPacket(new byte[FIELD_SIZE_SANITY_CHECK], FIELD_SIZE_SANITY_CHECK);
 		Message message = new Message();											// re-used
@@ -388,7 +388,7 @@ public class NetworkSession extends Thread
 		}
 		
 		long lastOneSecondTimer = System.currentTimeMillis();
-		long lastSendTimer = lastOneSecondTimer;
+		long lastFlushTimer = lastOneSecondTimer;
 		
 		while (running == true)
 		{
@@ -419,13 +419,13 @@ public class NetworkSession extends Thread
 						reservedEndpoints.remove(oldestKey);
 					}
 					
-					for (Iterator<EndpointRecord> iterator2 = reservedEndpoints.values().iterator(); iterator2.hasNext();)
-						if ((iterationStart - iterator2.next().reserveTime) > MASTER_TIMEOUT)
-							iterator2.remove();
+					for (Iterator<EndpointRecord> iterator = reservedEndpoints.values().iterator(); iterator.hasNext();)
+						if ((iterationStart - iterator.next().reserveTime) > MASTER_TIMEOUT)
+							iterator.remove();
 					
-					for (Iterator<WeakReference<DatagramSocket>> iterator2 = usedLinkIds.values().iterator(); iterator2.hasNext();)
-						if (iterator2.next().get() == null)
-							iterator2.remove();
+					for (Iterator<WeakReference<DatagramSocket>> iterator = usedLinkIds.values().iterator(); iterator.hasNext();)
+						if (iterator.next().get() == null)
+							iterator.remove();
 					
 					while (availableEndpoints.size() < 2)
 					{
@@ -449,7 +449,7 @@ public class NetworkSession extends Thread
 										
 										break;
 									}
-									catch (Throwable caught3) {}	// try next available port...
+									catch (Throwable caught) {}	// try next available port...
 								}
 							}
 						}
@@ -481,7 +481,7 @@ public class NetworkSession extends Thread
 						{
 							if ((iterationStart - registrant.lastTickle) > (registrant.registered ? MASTER_TIMEOUT : 1000))
 							{
-								int thisField = registrant.linkId;
+								int linkId = registrant.linkId;
 								
 								outBuffer[0] = (byte)((sessionId >> 56) & 0xFF);
 								outBuffer[1] = (byte)((sessionId >> 48) & 0xFF);
@@ -491,10 +491,10 @@ public class NetworkSession extends Thread
 								outBuffer[5] = (byte)((sessionId >> 16) & 0xFF);
 								outBuffer[6] = (byte)((sessionId >>  8) & 0xFF);
 								outBuffer[7] = (byte)((sessionId >>  0) & 0xFF);
-								outBuffer[8] = (byte)((thisField >> 24) & 0xFF);
-								outBuffer[9] = (byte)((thisField >> 16) & 0xFF);
-								outBuffer[10] = (byte)((thisField >>  8) & 0xFF);
-								outBuffer[11] = (byte)((thisField >>  0) & 0xFF);
+								outBuffer[8] = (byte)((linkId >> 24) & 0xFF);
+								outBuffer[9] = (byte)((linkId >> 16) & 0xFF);
+								outBuffer[10] = (byte)((linkId >>  8) & 0xFF);
+								outBuffer[11] = (byte)((linkId >>  0) & 0xFF);
 								
 								DatagramPacket tickle = new DatagramPacket(outBuffer, 12);
 								tickle.setSocketAddress(masterSocketAddress);
@@ -517,13 +517,13 @@ public class NetworkSession extends Thread
 					
 					received = true;
 				}
-				catch (PortUnreachableException caught) { try { Thread.sleep(longWait); } catch (Throwable caught3) {} }
+				catch (PortUnreachableException caught) { try { Thread.sleep(longWait); } catch (Throwable caught2) {} }
 				catch (SocketTimeoutException caught) {}
-				catch (Throwable caught3)
+				catch (Throwable caught)
 				{
-					instance.eventQueue().enqueue(new WarningUnexpectedExceptionEvent(caught3, "NetworkSession: socket.receive()"));
+					instance.eventQueue().enqueue(new WarningUnexpectedExceptionEvent(caught, "NetworkSession: socket.receive()"));
 					
-					try { Thread.sleep(longWait); } catch (Throwable caught4) {}
+					try { Thread.sleep(longWait); } catch (Throwable caught2) {}
 				}
 				
 				long now = System.currentTimeMillis();
@@ -541,7 +541,7 @@ public class NetworkSession extends Thread
 						received = false;
 					}
 					
-					closeSession((short)10001);
+					closeSession(MasterErrors.NORMAL_CLOSE);
 				}
 				
 				if ((name != null) && (password != null) && (MasterErrors.isFatal(error) == false) && (online == true))
@@ -570,22 +570,22 @@ public class NetworkSession extends Thread
 									{
 										inbound.fromStream(stream, FIELD_SIZE_SANITY_CHECK, MESSAGE_SIZE_SANITY_CHECK);
 										
-										short thisField = inbound.getShort((short)0);
+										short messageType = inbound.getShort(MasterMessageFields.TYPE);
 										
-										if ((sessionId == 0) && (thisField == 2001))
+										if ((sessionId == 0) && (messageType == MasterMessageTypes.MASTER_LOGIN_FAILED))
 										{
 											// login rejected for this user
-											if (name.equalsIgnoreCase(inbound.getString((short)100)))
-												closeSession(error = inbound.getShort((short)1));
+											if (name.equalsIgnoreCase(inbound.getString(MasterMessageFields.MASTER_LOGIN_FAILED_NAME)))
+												closeSession(error = inbound.getShort(MasterMessageFields.ERROR));
 										}
-										else if ((sessionId != 0) && (thisField == 2002))
+										else if ((sessionId != 0) && (messageType == MasterMessageTypes.MASTER_NO_RECORD_FOR_SESSION_ID))
 										{
 											// our session was terminated by master
-											if (inbound.getLong((short)100) == sessionId)
+											if (inbound.getLong(MasterMessageFields.MASTER_NO_RECORD_FOR_SESSION_ID_SESSION_ID) == sessionId)
 											{
-												error = 10002;
+												error = MasterErrors.SESSION_RESET;
 												
-												closeSession((short)10002);
+												closeSession(MasterErrors.SESSION_RESET);
 											}
 										}
 									}
@@ -652,11 +652,11 @@ public class NetworkSession extends Thread
 										{
 											inbound.fromStream(stream, FIELD_SIZE_SANITY_CHECK, MESSAGE_SIZE_SANITY_CHECK);
 										
-											switch (inbound.getShort((short)0))
+											switch (inbound.getShort(MasterMessageFields.TYPE))
 											{
-												case 2000:	// response to login request
+												case MasterMessageTypes.MASTER_LOGIN_SUCCESSFUL:	// response to login request
 												{
-													sessionId = inbound.getLong((short)101);
+													sessionId = inbound.getLong(MasterMessageFields.MASTER_LOGIN_SUCCESSFUL_SESSION_ID);
 													
 													if (sessionId != senderSessionId)
 													{
@@ -665,7 +665,7 @@ public class NetworkSession extends Thread
 														break;
 													}
 													
-													myUserId = inbound.getLong((short)102);
+													myUserId = inbound.getLong(MasterMessageFields.MASTER_LOGIN_SUCCESSFUL_USER_ID);
 													
 													instance.eventQueue().enqueue(new MasterConnectionEstablishedEvent());
 	
@@ -680,7 +680,7 @@ public class NetworkSession extends Thread
 													rndBuffer[5] = (byte)((senderSessionId >>> 16) & 0xFF);
 													rndBuffer[6] = (byte)((senderSessionId >>> 8) & 0xFF);
 													rndBuffer[7] = (byte)(senderSessionId & 0xFF);
-													rndBuffer[8] = (byte)0;
+													rndBuffer[8] = 0;
 												
 													DatagramPacket reply = new DatagramPacket(rndBuffer, 9);
 													reply.setSocketAddress(masterSocketAddress);
@@ -688,49 +688,49 @@ public class NetworkSession extends Thread
 													socket.send(reply);
 													break;
 												}
-												case 2003:	// a newer client version is announced
+												case MasterMessageTypes.MASTER_LATEST_VERSION:	// a newer client version is announced
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 													{
-														int majorVersion = inbound.getInt((short)100);
-														int minorVersion = inbound.getInt((short)101);
+														int majorVersion = inbound.getInt(MasterMessageFields.MASTER_LATEST_VERSION_MAJOR);
+														int minorVersion = inbound.getInt(MasterMessageFields.MASTER_LATEST_VERSION_MINOR);
 														
-														if ((majorVersion > 1) || ((majorVersion == 1) && (minorVersion > 2)))
+														if ((majorVersion > FilePhile.VERSION_MAJOR) || ((majorVersion == FilePhile.VERSION_MAJOR) && (minorVersion > FilePhile.VERSION_MINOR)))
 														{
-															String url = inbound.getString((short)102);
-															byte[] signature = inbound.getByteArray((short)103);
+															String url = inbound.getString(MasterMessageFields.MASTER_LATEST_VERSION_URL);
+															byte[] signature = inbound.getByteArray(MasterMessageFields.MASTER_LATEST_VERSION_SHA);
 														
 															if ((signature != null) && (url != null))
 																new NewVersionFetcher(instance.eventQueue(), new URL(url), majorVersion, minorVersion, signature);
 														}
 													}
 													break;
-												case 2004:
+												case MasterMessageTypes.MASTER_WAS_LOGGED_IN_FROM_ANOTHER_COMPUTER:
 													instance.eventQueue().enqueue(new MasterConnectionWasLoggedInFromAnotherComputerEvent());
 													break;
-												case 2005:
-													error = 110;
+												case MasterMessageTypes.MASTER_LOGGED_OUT_BY_LOGIN_FROM_ANOTHER_COMPUTER:
+													error = MasterErrors.FATAL_LOGGED_OUT_BY_LOGIN_FROM_ANOTHER_COMPUTER;
 													
-													closeSession((short)110);
+													closeSession(MasterErrors.FATAL_LOGGED_OUT_BY_LOGIN_FROM_ANOTHER_COMPUTER);
 													break;
-												case 2006:
+												case MasterMessageTypes.MASTER_TIMING_PING:
 													message.clear();
 													
-													message.put((short)0, (short)1002);
-													message.put((short)100, inbound.getLong((short)100));
+													message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_TIMING_PONG);
+													message.put(MasterMessageFields.CLIENT_TIMING_PONG_TS, inbound.getLong(MasterMessageFields.MASTER_TIMING_PING_TS));
 													
-													send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
+													send(random, outboundCipher, crc32, masterKey, ivBuffer, outBuffer, message.toByteArray());
 													break;
-												case 2010:
+												case MasterMessageTypes.MASTER_ASSOCIATE_RESULT:
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 													{
-														String currentField = inbound.getString((short)100);
-														int succeeded = inbound.getInt((short)101);
-														int flags = inbound.getInt((short)104);
+														String withName = inbound.getString(MasterMessageFields.MASTER_ASSOCIATE_RESULT_FORNAME);
+														int succeeded = inbound.getInt(MasterMessageFields.MASTER_ASSOCIATE_RESULT_CODE);
+														int flags = inbound.getInt(MasterMessageFields.MASTER_ASSOCIATE_RESULT_FLAGS);
 														
 														if (succeeded != 0)
 														{
-															long userId = inbound.getLong((short)103);
-															int status = inbound.getInt((short)102);
+															long userId = inbound.getLong(MasterMessageFields.MASTER_ASSOCIATE_RESULT_USER_ID);
+															int status = inbound.getInt(MasterMessageFields.MASTER_ASSOCIATE_RESULT_USER_STATUS);
 															
 															if (userId > 0)
 															{
@@ -738,9 +738,9 @@ public class NetworkSession extends Thread
 																
 																synchronized (associations)
 																{
-																	associationGraveyard.remove(currentField);
+																	associationGraveyard.remove(withName);
 																	
-																	association = associations.get(currentField.toLowerCase());
+																	association = associations.get(withName.toLowerCase());
 																}
 																
 																if (association != null)
@@ -748,60 +748,60 @@ public class NetworkSession extends Thread
 																	association.setTemporary(false);
 																	association.setStatus(status);
 																	
-																	instance.eventQueue().enqueue(new AssociationEvent(currentField));
+																	instance.eventQueue().enqueue(new AssociationEvent(withName));
 																}
 																else
 																{
 																	synchronized (associations)
 																	{
-																		associations.put(currentField.toLowerCase(), new Association(instance, this, currentField, userId, status, flags, false));
+																		associations.put(withName.toLowerCase(), new Association(instance, this, withName, userId, status, flags, false));
 																	}
 																	
-																	instance.eventQueue().enqueue(new AssociationEvent(currentField));
+																	instance.eventQueue().enqueue(new AssociationEvent(withName));
 																}
 																
 																associationsUpdated = true;
 																
-																synchronized (requestedAssociations) { requestedAssociations.remove(currentField); }
+																synchronized (requestedAssociations) { requestedAssociations.remove(withName); }
 															}
 														}
 														else
 														{
-															instance.eventQueue().enqueue(new AssociationFailedEvent(currentField));
+															instance.eventQueue().enqueue(new AssociationFailedEvent(withName));
 															
-															synchronized (requestedAssociations) { requestedAssociations.remove(currentField); }
+															synchronized (requestedAssociations) { requestedAssociations.remove(withName); }
 														}
 													}
 													break;
-												case 2011:
+												case MasterMessageTypes.MASTER_DISSOCIATE_RESULT:
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 													{
-														String currentField = inbound.getString((short)100);
+														String withName = inbound.getString(MasterMessageFields.MASTER_DISSOCIATE_RESULT_FORNAME);
 														
-														if (currentField != null)
+														if (withName != null)
 														{
 															synchronized (associations)
 															{
-																if (associations.remove(currentField.toLowerCase()) != null)
+																if (associations.remove(withName.toLowerCase()) != null)
 																{
-																	instance.eventQueue().enqueue(new DissociationEvent(currentField));
+																	instance.eventQueue().enqueue(new DissociationEvent(withName));
 																	
-																	associationGraveyard.add(currentField);
+																	associationGraveyard.add(withName);
 																	
 																	associationsUpdated = true;
 																}
 															}
 														}
 														
-														synchronized (requestedDissociations) { requestedDissociations.remove(new Long(inbound.getLong((short)102))); }
+														synchronized (requestedDissociations) { requestedDissociations.remove(new Long(inbound.getLong(MasterMessageFields.MASTER_DISSOCIATE_RESULT_USER_ID))); }
 													}
 													break;
-												case 2012:
+												case MasterMessageTypes.MASTER_USER_SEARCH_RESULT:
 												{
-													int token = inbound.getInt((short)100);		// pass token into events
+													int token = inbound.getInt(MasterMessageFields.MASTER_USER_SEARCH_RESULT_TOKEN);		// pass token into events
 													DictionaryMessage dictionary = new DictionaryMessage();
 													
-													dictionary.fromByteArray(inbound.getByteArray((short)101), FIELD_SIZE_SANITY_CHECK, MESSAGE_SIZE_SANITY_CHECK);
+													dictionary.fromByteArray(inbound.getByteArray(MasterMessageFields.MASTER_USER_SEARCH_RESULT_USERS), FIELD_SIZE_SANITY_CHECK, MESSAGE_SIZE_SANITY_CHECK);
 													
 													Message found = new Message();
 													
@@ -813,25 +813,25 @@ public class NetworkSession extends Thread
 														{
 															found.fromStream(new DataInputStream(new ByteArrayInputStream(entry)), FIELD_SIZE_SANITY_CHECK, MESSAGE_SIZE_SANITY_CHECK);
 															
-															notifyUserSearchListeners(token, key, found.getString((short)1), found.getInt((short)2));
+															notifyUserSearchListeners(token, key, found.getString(MasterMessageFields.USER_SEARCH_RECORD_EMAIL), found.getInt(MasterMessageFields.USER_SEARCH_RECORD_STATUS));
 														}
 													}
 													break;
 												}
-												case 2020:
+												case MasterMessageTypes.MASTER_ASSOCIATION_ENUMERATION:
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 													{
-														String currentField = inbound.getString((short)100);
-														long userId = inbound.getLong((short)102);
-														int status = inbound.getInt((short)101);
-														int count = inbound.getInt((short)103);
-														int flags = inbound.getInt((short)104);
+														String withName = inbound.getString(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_NAME);
+														long userId = inbound.getLong(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_USER_ID);
+														int status = inbound.getInt(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_STATUS);
+														int count = inbound.getInt(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_TOTAL_ASSOCIATIONS);
+														int flags = inbound.getInt(MasterMessageFields.MASTER_ASSOCIATION_ENUMERATION_FLAGS);
 														
-														if ((currentField != null) && (userId > 0))
+														if ((withName != null) && (userId > 0))
 														{
 															Association association;
 															
-															synchronized (associations) { association = associations.get(currentField.toLowerCase()); }
+															synchronized (associations) { association = associations.get(withName.toLowerCase()); }
 															
 															if (association != null)
 															{
@@ -841,9 +841,9 @@ public class NetworkSession extends Thread
 															}
 															else
 															{
-																association = new Association(instance, this, currentField, userId, status, flags, false);
+																association = new Association(instance, this, withName, userId, status, flags, false);
 																
-																synchronized (associations) { associations.put(currentField.toLowerCase(), association); }
+																synchronized (associations) { associations.put(withName.toLowerCase(), association); }
 																
 																List records = transferStateDatabase.loadTransfers(association);
 																
@@ -855,15 +855,15 @@ public class NetworkSession extends Thread
 														}
 													}
 													break;
-												case 2021:
+												case MasterMessageTypes.MASTER_ASSOCIATION_ENUMERATION_FINISHED:
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 														associationsUpdated = true;
 													break;
-												case 2022:
+												case MasterMessageTypes.MASTER_USER_STATUS_CHANGE:
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 													{
-														long userId = inbound.getLong((short)100);
-														int status = inbound.getInt((short)101);
+														long userId = inbound.getLong(MasterMessageFields.MASTER_USER_STATUS_CHANGE_USER_ID);
+														int status = inbound.getInt(MasterMessageFields.MASTER_USER_STATUS_CHANGE_NEW_STATUS);
 														
 														synchronized (associations)
 														{
@@ -881,40 +881,40 @@ public class NetworkSession extends Thread
 														}
 													}
 													break;
-												case 2023:	// ignored
+												case MasterMessageTypes.MASTER_USER_CONNECT_RESPONSE:	// ignored
 													break;
-												case 2024:
+												case MasterMessageTypes.MASTER_USER_CONNECTING:
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 													{
-														String currentField = inbound.getString((short)101);
-														long userId = inbound.getLong((short)100);
-														String publicHost = inbound.getString((short)102);
-														int publicPort = inbound.getInt((short)103);
-														String internalHosts = inbound.getString((short)104);
-														int internalPort = inbound.getInt((short)105);
-														PublicKey peerKey = DiffieHellman.clothePublicKey(inbound.getBigInteger((short)106));
-														long receivedTime = inbound.getLong((short)107);
+														String withName = inbound.getString(MasterMessageFields.MASTER_USER_CONNECTING_NAME);
+														long userId = inbound.getLong(MasterMessageFields.MASTER_USER_CONNECTING_USER_ID);
+														String publicHost = inbound.getString(MasterMessageFields.MASTER_USER_CONNECTING_PUBLIC_ADDR);
+														int publicPort = inbound.getInt(MasterMessageFields.MASTER_USER_CONNECTING_PUBLIC_PORT);
+														String internalHosts = inbound.getString(MasterMessageFields.MASTER_USER_CONNECTING_PRIVATE_ADDRS);
+														int internalPort = inbound.getInt(MasterMessageFields.MASTER_USER_CONNECTING_PRIVATE_PORT);
+														PublicKey peerKey = DiffieHellman.clothePublicKey(inbound.getBigInteger(MasterMessageFields.MASTER_USER_CONNECTING_PEER_PUBLIC_KEY));
+														long syncDelay = inbound.getLong(MasterMessageFields.MASTER_USER_CONNECTING_SYNC_DELAY);
 														
-														if ((currentField != null) && (userId > 0) && (publicHost != null) && (publicPort > 0) && (peerKey != null))
+														if ((withName != null) && (userId > 0) && (publicHost != null) && (publicPort > 0) && (peerKey != null))
 														{
 															boolean buried = false;
 															Association association;
 															
 															synchronized (associations)
 															{
-																association = associations.get(currentField.toLowerCase());
+																association = associations.get(withName.toLowerCase());
 																
 																if (association == null)
-																	buried = associationGraveyard.contains(currentField);
+																	buried = associationGraveyard.contains(withName);
 															}
 															
 															if (buried == false)
 															{
 																if (association == null)
 																{
-																	association = new Association(instance, this, currentField, userId, 1, 0, true);
+																	association = new Association(instance, this, withName, userId, UserStatusFlags.ONLINE, 0, true);
 																	
-																	synchronized (associations) { associations.put(currentField.toLowerCase(), association); }
+																	synchronized (associations) { associations.put(withName.toLowerCase(), association); }
 																	
 																	List records = transferStateDatabase.loadTransfers(association);
 																	
@@ -930,12 +930,12 @@ public class NetworkSession extends Thread
 																while (tokenizer.hasMoreTokens())
 																{
 																	try { vector.add(InetAddress.getByName(tokenizer.nextToken().trim())); }
-																	catch (Throwable caught3) {}
+																	catch (Throwable caught) {}
 																}
 															
-																InetSocketAddress[] internalAddresses2 = new InetSocketAddress[vector.size()];
+																InetSocketAddress[] peerInternalAddresses = new InetSocketAddress[vector.size()];
 																	
-																for (int i = 0; i < internalAddresses2.length; ++i) internalAddresses2[i] = new InetSocketAddress(vector.get(i), internalPort);
+																for (int i = 0; i < peerInternalAddresses.length; ++i) peerInternalAddresses[i] = new InetSocketAddress(vector.get(i), internalPort);
 																
 																SecretKeySpec sharedKey = DiffieHellman.agree(peerKey, peerKeyPair.getPrivate());
 																DatagramLink link = association.link();
@@ -952,16 +952,16 @@ public class NetworkSession extends Thread
 															
 																	if (record == null)
 																	{
-																		for (Iterator<EndpointRecord> iterator2 = availableEndpoints.iterator(); iterator2.hasNext();)
+																		for (Iterator<EndpointRecord> iterator = availableEndpoints.iterator(); iterator.hasNext();)
 																		{
-																			EndpointRecord registrant = iterator2.next();
+																			EndpointRecord registrant = iterator.next();
 																	
 																			if (registrant.registered == true)
 																			{
 																				registrant.reserveTime = now;
 																				record = registrant;
 																				
-																				iterator2.remove();
+																				iterator.remove();
 																				
 																				break;
 																			}
@@ -971,7 +971,7 @@ public class NetworkSession extends Thread
 														
 																if (record != null)
 																{
-																	association.setLink(record.socket, record.linkId, publicAddress, internalAddresses2, sharedKey, receivedTime);
+																	association.setLink(record.socket, record.linkId, publicAddress, peerInternalAddresses, sharedKey, syncDelay);
 																	
 																	InetAddress[] internalAddresses = getLocalAddresses();
 																	StringBuffer stringBuffer = new StringBuffer(internalAddresses.length * 32);
@@ -985,26 +985,26 @@ public class NetworkSession extends Thread
 																
 																	message.clear();
 																	
-																	message.put((short)0, (short)1021);
-																	message.put((short)100, userId);
-																	message.put((short)101, record.linkId.intValue());
-																	message.put((short)102, stringBuffer.toString());
-																	message.put((short)103, record.socket.getLocalPort());
-																	message.put((short)104, DiffieHellman.stripPublicKey(peerKeyPair.getPublic()));
-																	message.put((short)105, receivedTime);
+																	message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_CONNECT);
+																	message.put(MasterMessageFields.CLIENT_CONNECT_USER_ID, userId);
+																	message.put(MasterMessageFields.CLIENT_CONNECT_LINK_ID, record.linkId.intValue());
+																	message.put(MasterMessageFields.CLIENT_CONNECT_PRIVATE_ADDRS, stringBuffer.toString());
+																	message.put(MasterMessageFields.CLIENT_CONNECT_PRIVATE_PORT, record.socket.getLocalPort());
+																	message.put(MasterMessageFields.CLIENT_CONNECT_PEER_PUBLIC_KEY, DiffieHellman.stripPublicKey(peerKeyPair.getPublic()));
+																	message.put(MasterMessageFields.CLIENT_CONNECT_SYNC_DELAY, syncDelay);
 																	
-																	send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
+																	send(random, outboundCipher, crc32, masterKey, ivBuffer, outBuffer, message.toByteArray());
 																
-																	instance.eventQueue().enqueue(new EstablishingPeerToPeerConnectionEvent(association, currentField, userId, publicAddress, internalAddresses2));
+																	instance.eventQueue().enqueue(new EstablishingPeerToPeerConnectionEvent(association, withName, userId, publicAddress, peerInternalAddresses));
 																}
 															}
 														}
 													}
 													break;
-												case 2025:	// master has registered one of our link IDs
+												case MasterMessageTypes.MASTER_ENDPOINT_REGISTERED:	// master has registered one of our link IDs
 													if ((sessionId != 0) && (sessionId == senderSessionId))
 													{
-														int linkId = inbound.getInt((short)100);
+														int linkId = inbound.getInt(MasterMessageFields.MASTER_ENDPOINT_REGISTERED_LINK_ID);
 														
 														synchronized (availableEndpoints)
 														{
@@ -1055,16 +1055,16 @@ public class NetworkSession extends Thread
 								
 							message.clear();
 									
-							message.put((short)0, (short)1000);
-							message.put((short)100, name);
-							message.put((short)103, loginCipher.doFinal(publicKeyBytes));
-							message.put((short)104, contentCheck.digest());
-							message.put((short)102, salt);
-							message.put((short)101, 1);
-							message.put((short)105, instance.computerId());
-							message.put((short)106, 1);
-							message.put((short)107, 2);
-							message.put((short)108, System.getProperty("os.name", "Unknown"));
+							message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_LOGIN);
+							message.put(MasterMessageFields.CLIENT_LOGIN_NAME, name);
+							message.put(MasterMessageFields.CLIENT_LOGIN_DH_ENCRYPTED_PUBLIC_KEY, loginCipher.doFinal(publicKeyBytes));
+							message.put(MasterMessageFields.CLIENT_LOGIN_DH_PUBLIC_KEY_HASH, contentCheck.digest());
+							message.put(MasterMessageFields.CLIENT_LOGIN_ENCRYPTED_PUBLIC_KEY_IV, salt);
+							message.put(MasterMessageFields.CLIENT_LOGIN_MASTER_KEY_ID, MASTER_PUBLIC_KEY_ID);
+							message.put(MasterMessageFields.CLIENT_LOGIN_COMPUTER_ID, instance.computerId());
+							message.put(MasterMessageFields.CLIENT_LOGIN_VERSION_MAJOR, FilePhile.VERSION_MAJOR);
+							message.put(MasterMessageFields.CLIENT_LOGIN_VERSION_MINOR, FilePhile.VERSION_MINOR);
+							message.put(MasterMessageFields.CLIENT_LOGIN_OS_NAME, System.getProperty("os.name", "Unknown"));
 							
 							byte[] payload = message.toByteArray();
 							byte[] packetData = new byte[payload.length + 8];
@@ -1082,11 +1082,11 @@ public class NetworkSession extends Thread
 								
 								lastSend = now;
 							}
-							catch (IOException caught3) {}
+							catch (IOException caught) {}
 						}
 					}
 					else if (now - lastReceive >= MASTER_TIMEOUT)
-						closeSession((short)10000);
+						closeSession(MasterErrors.TIMEOUT);
 					else if (now - lastSend >= MASTER_PING_FREQUENCY)
 					{
 						long sessionIdLocal = sessionId;
@@ -1121,24 +1121,24 @@ public class NetworkSession extends Thread
 							{
 								message.clear();
 								
-								message.put((short)0, (short)1010);
-								message.put((short)100, request.getKey());
-								message.put((short)101, request.getValue().intValue());
+								message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_ASSOCIATE);
+								message.put(MasterMessageFields.CLIENT_ASSOCIATE_WITH_NAME, request.getKey());
+								message.put(MasterMessageFields.CLIENT_ASSOCIATE_WITH_FLAGS, request.getValue().intValue());
 								
-								send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
+								send(random, outboundCipher, crc32, masterKey, ivBuffer, outBuffer, message.toByteArray());
 							}
 						}
 						
 						synchronized (requestedDissociations)
 						{
-							for (Iterator<Long> iterator2 = requestedDissociations.iterator(); iterator2.hasNext();)
+							for (Iterator<Long> iterator = requestedDissociations.iterator(); iterator.hasNext();)
 							{
 								message.clear();
 								
-								message.put((short)0, (short)1011);
-								message.put((short)100, iterator2.next().longValue());
+								message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_DISSOCIATE);
+								message.put(MasterMessageFields.CLIENT_DISSOCIATE_WITH_USER_ID, iterator.next().longValue());
 								
-								send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
+								send(random, outboundCipher, crc32, masterKey, ivBuffer, outBuffer, message.toByteArray());
 							}
 						}
 	
@@ -1150,9 +1150,9 @@ public class NetworkSession extends Thread
 						{
 							message.clear();
 								
-							message.put((short)0, (short)1020);
+							message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_ENUMERATE_ASSOCIATIONS);
 								
-							send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
+							send(random, outboundCipher, crc32, masterKey, ivBuffer, outBuffer, message.toByteArray());
 						}
 						
 						boolean flushNeeded = false;
@@ -1166,9 +1166,9 @@ public class NetworkSession extends Thread
 							}
 						}
 						
-						if ((now - lastSendTimer) >= 10000L)	// flush configuration at most every 10 seconds
+						if ((now - lastFlushTimer) >= FilePhile.FLUSH_CONFIG_FREQUENCY)	// flush configuration at most every 10 seconds
 						{
-							lastSendTimer = now;
+							lastFlushTimer = now;
 						
 							if (flushNeeded == true)
 								instance.flushConfig();
@@ -1185,18 +1185,18 @@ public class NetworkSession extends Thread
 					{
 						message.clear();
 						
-						message.put((short)0, (short)1001);
+						message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_LOGOUT);
 						
-						send(random, outboundCipher, crc32, masterKey, inBuffer, outBuffer, message.toByteArray());
+						send(random, outboundCipher, crc32, masterKey, ivBuffer, outBuffer, message.toByteArray());
 					}
 					
-					if ((error == 0) && (sessionId != 0)) closeSession((short)10001);
+					if ((error == MasterErrors.NONE) && (sessionId != 0)) closeSession(MasterErrors.NORMAL_CLOSE);
 					else closeSession();
 				}
 			}
 			catch (IOException caught)
 			{
-				closeSession((short)10003);
+				closeSession(MasterErrors.IO_ERROR);
 			}
 			catch (Throwable caught) { instance.eventQueue().enqueue(new WarningUnexpectedExceptionEvent(caught, "NetworkSession: catch around main loop in run()")); }
 		}
@@ -1227,15 +1227,15 @@ public class NetworkSession extends Thread
 				
 				if (record == null)
 				{
-					for (Iterator<EndpointRecord> iterator2 = availableEndpoints.iterator(); iterator2.hasNext();)
+					for (Iterator<EndpointRecord> iterator = availableEndpoints.iterator(); iterator.hasNext();)
 					{
-						EndpointRecord registrant = iterator2.next();
+						EndpointRecord registrant = iterator.next();
 						
 						if (registrant.registered == true)
 						{
 							record = registrant;
 							
-							iterator2.remove();
+							iterator.remove();
 							
 							break;
 						}
@@ -1265,13 +1265,13 @@ public class NetworkSession extends Thread
 			
 			Message message = new Message();
 			
-			message.put((short)0, (short)1021);
-			message.put((short)100, userKey.longValue());
-			message.put((short)101, record.linkId.intValue());
-			message.put((short)102, stringBuffer.toString());
-			message.put((short)103, record.socket.getLocalPort());
-			message.put((short)104, DiffieHellman.stripPublicKey(peerKeyPair.getPublic()));
-			message.put((short)105, 5000L);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_CONNECT);
+			message.put(MasterMessageFields.CLIENT_CONNECT_USER_ID, userKey.longValue());
+			message.put(MasterMessageFields.CLIENT_CONNECT_LINK_ID, record.linkId.intValue());
+			message.put(MasterMessageFields.CLIENT_CONNECT_PRIVATE_ADDRS, stringBuffer.toString());
+			message.put(MasterMessageFields.CLIENT_CONNECT_PRIVATE_PORT, record.socket.getLocalPort());
+			message.put(MasterMessageFields.CLIENT_CONNECT_PEER_PUBLIC_KEY, DiffieHellman.stripPublicKey(peerKeyPair.getPublic()));
+			message.put(MasterMessageFields.CLIENT_CONNECT_SYNC_DELAY, DatagramLink.SYNC_DELAY);
 									
 			try
 			{
@@ -1279,10 +1279,10 @@ public class NetworkSession extends Thread
 				
 				return true;
 			}
-			catch (IOException caught3) { return false; }
-			catch (Throwable caught3)
+			catch (IOException caught) { return false; }
+			catch (Throwable caught)
 			{
-				instance.eventQueue().enqueue(new WarningUnexpectedExceptionEvent(caught3, "NetworkSession: send() at end of initiateConnection()"));
+				instance.eventQueue().enqueue(new WarningUnexpectedExceptionEvent(caught, "NetworkSession: send() at end of initiateConnection()"));
 				
 				return false;
 			}
@@ -1316,7 +1316,7 @@ public class NetworkSession extends Thread
 		instance.eventQueue().enqueue(new MasterConnectionClosedEvent(withError));
 	}
 	
-	private final void send(Random random, Cipher cipher, CRC32 crc32, SecretKey secretKey, byte[] inBuffer, byte[] outBuffer, byte[] inData, int offset, int length)
+	private final void send(Random random, Cipher cipher, CRC32 crc32, SecretKey secretKey, byte[] ivBuffer, byte[] outBuffer, byte[] inData, int offset, int length)
 		throws Throwable
 	{
 		int contentCheck = random.nextInt();
@@ -1324,10 +1324,10 @@ public class NetworkSession extends Thread
 		// IV: one random int repeated four times
 		for (int i = 0; i < 16; i += 4)
 		{
-			inBuffer[0 + i] = (byte)((contentCheck >>> 24) & 0xFF);
-			inBuffer[1 + i] = (byte)((contentCheck >>> 16) & 0xFF);
-			inBuffer[2 + i] = (byte)((contentCheck >>> 8) & 0xFF);
-			inBuffer[3 + i] = (byte)(contentCheck & 0xFF);
+			ivBuffer[0 + i] = (byte)((contentCheck >>> 24) & 0xFF);
+			ivBuffer[1 + i] = (byte)((contentCheck >>> 16) & 0xFF);
+			ivBuffer[2 + i] = (byte)((contentCheck >>> 8) & 0xFF);
+			ivBuffer[3 + i] = (byte)(contentCheck & 0xFF);
 		}
 		
 		crc32.reset();
@@ -1342,7 +1342,7 @@ public class NetworkSession extends Thread
 			
 		System.arraycopy(inData, offset, outBuffer, 4, length);
 			
-		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(inBuffer));
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(ivBuffer));
 			
 		// now crypt...
 		byte[] encrypted = cipher.doFinal(outBuffer, 0, length + 4);
@@ -1358,10 +1358,10 @@ public class NetworkSession extends Thread
 		outBuffer[5] = (byte)((sessionIdLocal >>> 16) & 0xFF);
 		outBuffer[6] = (byte)((sessionIdLocal >>> 8) & 0xFF);
 		outBuffer[7] = (byte)(sessionIdLocal & 0xFF);
-		outBuffer[8] = inBuffer[0];
-		outBuffer[9] = inBuffer[1];
-		outBuffer[10] = inBuffer[2];
-		outBuffer[11] = inBuffer[3];
+		outBuffer[8] = ivBuffer[0];
+		outBuffer[9] = ivBuffer[1];
+		outBuffer[10] = ivBuffer[2];
+		outBuffer[11] = ivBuffer[3];
 		
 		System.arraycopy(encrypted, 0, outBuffer, 12, encrypted.length);
 		
@@ -1373,10 +1373,10 @@ public class NetworkSession extends Thread
 		lastSend = System.currentTimeMillis();
 	}
 	
-	private final void send(Random random, Cipher cipher, CRC32 crc32, SecretKey secretKey, byte[] inBuffer, byte[] outBuffer, byte[] inData)
+	private final void send(Random random, Cipher cipher, CRC32 crc32, SecretKey secretKey, byte[] ivBuffer, byte[] outBuffer, byte[] inData)
 		throws Throwable
 	{
-		send(random, cipher, crc32, secretKey, inBuffer, outBuffer, inData, 0, inData.length);
+		send(random, cipher, crc32, secretKey, ivBuffer, outBuffer, inData, 0, inData.length);
 	}
 		
 	public final InetSocketAddress masterAddress() { return masterSocketAddress; }
@@ -1385,9 +1385,9 @@ public class NetworkSession extends Thread
 	
 	public final double outgoingRate() { return systemOutgoingRateMonitor.rate(); }
 	
-	public final void updateIncomingRate(long bytesIn, int time) { systemIncomingRateMonitor.update(bytesIn, time); }
+	public final void updateIncomingRate(long time, int bytesIn) { systemIncomingRateMonitor.update(time, bytesIn); }
 	
-	public final void updateOutgoingRate(long bytesOut, int time) { systemOutgoingRateMonitor.update(bytesOut, time); }
+	public final void updateOutgoingRate(long time, int bytesOut) { systemOutgoingRateMonitor.update(time, bytesOut); }
 	
 	public final long userId() { return myUserId; }
 	
@@ -1399,10 +1399,10 @@ public class NetworkSession extends Thread
 		{
 			Message message = new Message();
 			
-			message.put((short)0, (short)1012);
-			message.put((short)100, token);
+			message.put(MasterMessageFields.TYPE, MasterMessageTypes.CLIENT_USER_SEARCH);
+			message.put(MasterMessageFields.CLIENT_USER_SEARCH_TOKEN, token);
 			
-			if (withTerm != null) message.put((short)102, withTerm);
+			if (withTerm != null) message.put(MasterMessageFields.CLIENT_USER_SEARCH_EMAIL, withTerm);
 			
 			try { send(new SecureRandom(), Cipher.getInstance(MASTER_CIPHER), new CRC32(), masterKey, new byte[16], new byte[2048], message.toByteArray()); }
 			catch (Throwable caught) {}
@@ -1416,7 +1416,7 @@ public class NetworkSession extends Thread
 		synchronized (userSearchListeners) { userSearchListeners.add(new WeakReference<UserSearchListener>(userSearchListener)); }
 	}
 	
-	private final void notifyUserSearchListeners(int token, String name, String userClass, int status)
+	private final void notifyUserSearchListeners(int token, String name, String email, int status)
 	{
 		synchronized (userSearchListeners)
 		{
@@ -1425,7 +1425,7 @@ public class NetworkSession extends Thread
 				UserSearchListener userSearchListener = iterator.next().get();
 				
 				if (userSearchListener == null) iterator.remove();
-				else userSearchListener.userFound(token, name, userClass, status);
+				else userSearchListener.userFound(token, name, email, status);
 			}
 		}
 	}
@@ -1474,7 +1474,7 @@ public class NetworkSession extends Thread
 				}
 			}
 		}
-		catch (Throwable caught3) {}
+		catch (Throwable caught) {}
 			
 		InetAddress[] localAddresses = new InetAddress[hashSet.size()];
 		int index = 0;
