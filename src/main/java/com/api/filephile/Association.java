@@ -33,11 +33,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class Association {
 
+	private static final boolean PRINT_PROTOCOL_DIAGNOSTICS=false;
 	/**
 	 * Length fields above this limit are rejected or replaced, so a peer cannot make a handler
 	 * allocate more than 8194 bytes for one string.
 	 */
-	private static final boolean PRINT_PROTOCOL_DIAGNOSTICS=false;
 	public static final int FIELD_SIZE_SANITY_CHECK=8192+2;
 
 	private final String with;
@@ -65,8 +65,8 @@ public final class Association {
 		 * Wraps DatagramLink so that every decoded packet goes to the owning Association, which
 		 * keeps all transfer and chat state.
 		 */
-		public AssociationDatagramLink(Association parent,DatagramSocket datagramSocket,int sessionKey,InetSocketAddress socketAddr,InetSocketAddress[] alternateSocketAddrs,SecretKeySpec key,long otherComputerId) throws SecurityException,IOException,NoSuchAlgorithmException,NoSuchPaddingException,InvalidKeyException {
-			super(parent.instance.eventQueue(),parent.masterSession,datagramSocket,sessionKey,socketAddr,alternateSocketAddrs, key,otherComputerId);
+		public AssociationDatagramLink(Association parent,DatagramSocket datagramSocket,int linkId,InetSocketAddress publicEndpoint,InetSocketAddress[] privateEndpoints,SecretKeySpec key,long syncDelay) throws SecurityException,IOException,NoSuchAlgorithmException,NoSuchPaddingException,InvalidKeyException {
+			super(parent.instance.eventQueue(),parent.masterSession,datagramSocket,linkId,publicEndpoint,privateEndpoints, key,syncDelay);
 			this.parent=parent;
 		}
 
@@ -81,13 +81,13 @@ public final class Association {
 	 * The chat token counter starts at Integer.MAX_VALUE and is decremented before use, so the
 	 * first token is 2147483646 and later tokens count down.
 	 */
-	public Association(FilePhile instance,NetworkSession masterSession,String associationStr,long withUserId,int statusFlags,int associationFlags,boolean isTemporary) {
+	public Association(FilePhile instance,NetworkSession masterSession,String withName,long withUserId,int statusFlags,int associationFlags,boolean isTemporary) {
 		this.instance=instance;
 		this.incomingTransfers=new HashMap<Short,IncomingTransfer>(8,(float)0.8);
 		this.outgoingTransfers=new HashMap<Short,OutgoingTransfer>(8,(float)0.8);
 		this.chatListeners=new LinkedList<WeakReference<ChatListener>>();
 		this.masterSession=masterSession;
-		this.with=associationStr;
+		this.with=withName;
 		this.pendingChatMessages=new TreeMap<Integer,String>();
 		this.receivedChatMessages=new HashMap<Integer,String>(64,(float)0.875);
 		this.link=null;
@@ -154,7 +154,7 @@ public final class Association {
 		}
 		// Only bit 0 of the status flags is tested. When it is clear, every link is closed and no
 		// connection is started.
-		if ((statusFlags & 1)!=0) {
+		if ((statusFlags & UserStatusFlags.ONLINE)!=0) {
 			AssociationDatagramLink currentLink;
 			synchronized(this) {
 				currentLink=link;
@@ -232,7 +232,7 @@ public final class Association {
 	 * unsent, and earlier tokens are no longer recognised as duplicates.
 	 */
 	public final void setStatus(int status) {
-		if ((this.statusFlags & 1)!= (status & 1)) {
+		if ((this.statusFlags & UserStatusFlags.ONLINE)!= (status & UserStatusFlags.ONLINE)) {
 			synchronized(this.receivedChatMessages) {
 				this.receivedChatMessages.clear();
 			}
@@ -299,31 +299,31 @@ public final class Association {
 		Short transferId=Short.valueOf(dis.readShort());
 		int otherComputerId=dis.readInt();
 		switch(dis.readByte()) {
-		case 1:
+		case Transfer.PACKET_TYPE_INIT:
 			handleInit(currentTime,random,dis,transferId,otherComputerId);
 			break;
-		case 2:
+		case Transfer.PACKET_TYPE_REMIND:
 			handleRemind(currentTime,random,dis,transferId,otherComputerId);
 			break;
-		case 10:
+		case Transfer.PACKET_TYPE_DATA:
 			handleData(currentTime,random,data,length,dis,transferId,otherComputerId);
 			break;
-		case 11:
+		case Transfer.PACKET_TYPE_REQUEST:
 			handleRequest(currentTime,random,dis,transferId,otherComputerId);
 			break;
-		case 12:
+		case Transfer.PACKET_TYPE_COMPLETE:
 			handleComplete(currentTime,random,dis,transferId,otherComputerId);
 			break;
-		case 20:
+		case Transfer.PACKET_TYPE_CANCELLED:
 			handleCancelled(random,dis,transferId,otherComputerId);
 			break;
-		case 30:
+		case Transfer.PACKET_TYPE_WRONG_COMPUTER:
 			handleWrongComputer(transferId);
 			break;
-		case 120:
+		case Transfer.PACKET_TYPE_CHAT:
 			handleChat(random,dis);
 			break;
-		case 121:
+		case Transfer.PACKET_TYPE_CHAT_ACK:
 			handleChatAck(dis);
 			break;
 		}
@@ -386,7 +386,7 @@ public final class Association {
 		messageData[offset++]=(byte)((computerId>>>16) & 0xff);
 		messageData[offset++]=(byte)((computerId>>>8) & 0xff);
 		messageData[offset++]=(byte)((computerId) & 0xff);
-		messageData[offset++]=121;
+		messageData[offset++]=Transfer.PACKET_TYPE_CHAT_ACK;
 		messageData[offset++]=(byte)((chatToken.intValue()>>>24) & 0xff);
 		messageData[offset++]=(byte)((chatToken.intValue()>>>16) & 0xff);
 		messageData[offset++]=(byte)((chatToken.intValue()>>>8) & 0xff);
@@ -471,16 +471,16 @@ public final class Association {
 		} else {
 			// An id not found among outgoing transfers may be a completion for an incoming
 			// transfer.
-			IncomingTransfer retractTransfer=null;
+			IncomingTransfer incomingTransfer=null;
 			synchronized(this.incomingTransfers) {
-				retractTransfer=incomingTransfers.get(transferId);
+				incomingTransfer=incomingTransfers.get(transferId);
 			}
-			if (retractTransfer!=null) {
-				if (retractTransfer.otherComputerId()==otherComputerId) {
-					retractTransfer.handleComplete(currentTime,random,this,masterSession);
-					instance.eventQueue().enqueue(new IncomingTransferCompleteEvent(this,retractTransfer));
+			if (incomingTransfer!=null) {
+				if (incomingTransfer.otherComputerId()==otherComputerId) {
+					incomingTransfer.handleComplete(currentTime,random,this,masterSession);
+					instance.eventQueue().enqueue(new IncomingTransferCompleteEvent(this,incomingTransfer));
 				} else {
-					retractTransfer.setSuspendActivity(true);
+					incomingTransfer.setSuspendActivity(true);
 					this.sendWrongComputer(random,transferId);
 				}
 			}
@@ -516,14 +516,14 @@ public final class Association {
 					int requestFlags=dis.readByte();
 					int fileNumber=dis.readInt();
 					if (fileNumber<0) throw new IOException("File number invalid");
-					int blocksRemaining=dis.readInt();
-					if (blocksRemaining<0) throw new IOException("Block number is not valid");
-					long nextHeaderValue=dis.readLong();
-					if (nextHeaderValue<0) throw new IOException("Bytes complete is not valid");
+					int blockIndex=dis.readInt();
+					if (blockIndex<0) throw new IOException("Block number is not valid");
+					long bytesComplete=dis.readLong();
+					if (bytesComplete<0) throw new IOException("Bytes complete is not valid");
 					double percentComplete=dis.readDouble();
 					if (percentComplete<0 || percentComplete>1) throw new IOException("Percent complete is not valid");
 					dataBytesSent+=
-							transfer.handleRequest(currentTime,random,this,fileNumber,blocksRemaining, nextHeaderValue,percentComplete,(requestFlags & 0x1)!=0,(requestFlags & 0x4)!=0);
+							transfer.handleRequest(currentTime,random,this,fileNumber,blockIndex, bytesComplete,percentComplete,(requestFlags & Transfer.PACKET_FLAG_SHORT_DATA_HEADER)!=0,(requestFlags & Transfer.PACKET_FLAG_LAST_IN_WINDOW)!=0);
 					instance.eventQueue().enqueue(new OutgoingTransferUpdatedEvent(this,transfer));
 				}
 			}
@@ -545,25 +545,25 @@ public final class Association {
 		int requestFlags=dis.readByte();
 		int fileNumber=dis.readInt();
 		int blockNumber=dis.readInt();
-		int blockAbsLength=dis.readInt();
-		long blockFileOffset=dis.readLong();
-		long md5UpperBits=0;
+		int totalBlocks=dis.readInt();
+		long fileSize=dis.readLong();
+		long checksum=0;
 		// Flag 0x2 means 8 bytes of checksum bits follow.
-		if ((requestFlags & 0x2)!=0) md5UpperBits=dis.readLong();
+		if ((requestFlags & Transfer.PACKET_FLAG_CHECKSUM)!=0) checksum=dis.readLong();
 		String relPathFileStr=null;
 		String extendedAttributesStr=null;
-		long totalFilesDataLength=-1;
+		long lastModified=-1;
 		// Flag 0x1 clear means a file header follows: counts, lengths, base path, file name and
 		// optional extended attributes. When it is set, relPathFileStr and extendedAttributesStr
 		// stay null.
-		if ((requestFlags & 0x1)==0) {
+		if ((requestFlags & Transfer.PACKET_FLAG_SHORT_DATA_HEADER)==0) {
 			int totalFiles=dis.readInt();
 			if (totalFiles<=0) throw new IOException("Total file count invalid");
 			long totalBytes=dis.readLong();
 			if (totalBytes<0) throw new IOException("Total byte count invalid");
-			totalFilesDataLength=dis.readLong();
-			// Any negative total data length is stored as -1.
-			if (totalFilesDataLength<0) totalFilesDataLength=-1;
+			lastModified=dis.readLong();
+			// Any negative lastModified is stored as -1.
+			if (lastModified<0) lastModified=-1;
 			short basePathLength=dis.readShort();
 			if (basePathLength<=0 || basePathLength>FIELD_SIZE_SANITY_CHECK) throw new IOException("Base path length invalid");
 			//The base path is read past but not used here
@@ -591,13 +591,13 @@ public final class Association {
 		} else if (transfer.isCancelled()) {
 			this.sendCancelled(random,transferId,transfer.cancelReason());
 		} else if (transfer.isApproved()) {
-			if ((requestFlags & 0x2)!=0) transfer.recordChecksum(fileNumber,md5UpperBits);
+			if ((requestFlags & Transfer.PACKET_FLAG_CHECKSUM)!=0) transfer.recordChecksum(fileNumber,checksum);
 			// The block payload is whatever remains after the parsed fields. Its start is length
 			// minus the bytes still unread.
-			transfer.handleData(currentTime,this,fileNumber,relPathFileStr,blockNumber,blockAbsLength,blockFileOffset,totalFilesDataLength,extendedAttributesStr,data,length-dis.available(),dis.available());
+			transfer.handleData(currentTime,this,fileNumber,relPathFileStr,blockNumber,totalBlocks,fileSize,lastModified,extendedAttributesStr,data,length-dis.available(),dis.available());
 			// Flag 0x4 makes the receiver wait on the incoming rate limiter and then ask for the
 			// next window.
-			if ((requestFlags & 0x4)!=0) {
+			if ((requestFlags & Transfer.PACKET_FLAG_LAST_IN_WINDOW)!=0) {
 				this.instance.incomingRateLimiter().delay(this.instance.incomingRate(),(this.lastEventTime==0) ? 0 : (currentTime-this.lastEventTime));
 				this.lastEventTime=currentTime;
 				transfer.sendNextRequestWindow(System.currentTimeMillis(),random,this);
@@ -755,7 +755,7 @@ public final class Association {
 		messageData[offset++]=(byte)((computerId>>>16) & 0xff);
 		messageData[offset++]=(byte)((computerId>>>8) & 0xff);
 		messageData[offset++]=(byte)((computerId) & 0xff);
-		messageData[offset++]=120;
+		messageData[offset++]=Transfer.PACKET_TYPE_CHAT;
 		messageData[offset++]=(byte)((chatToken>>>24) & 0xff);
 		messageData[offset++]=(byte)((chatToken>>>16) & 0xff);
 		messageData[offset++]=(byte)((chatToken>>>8) & 0xff);
@@ -779,7 +779,7 @@ public final class Association {
 		cancelledData[offset++]=(byte)((computerId>>>16) & 0xff);
 		cancelledData[offset++]=(byte)((computerId>>>8) & 0xff);
 		cancelledData[offset++]=(byte)((computerId) & 0xff);
-		cancelledData[offset++]=20;
+		cancelledData[offset++]=Transfer.PACKET_TYPE_CANCELLED;
 		cancelledData[offset++]=(byte)((cancelledMessageMultiByteArr.length>>>8) & 0xff);
 		cancelledData[offset++]=(byte)((cancelledMessageMultiByteArr.length) & 0xff);
 		for (int i=0;i<cancelledMessageMultiByteArr.length;++i) cancelledData[offset++]=cancelledMessageMultiByteArr[i];
@@ -796,7 +796,7 @@ public final class Association {
 		wrongComputerData[offset++]=(byte)((computerId>>>16) & 0xff);
 		wrongComputerData[offset++]=(byte)((computerId>>>8) & 0xff);
 		wrongComputerData[offset++]=(byte)((computerId) & 0xff);
-		wrongComputerData[offset++]=30;
+		wrongComputerData[offset++]=Transfer.PACKET_TYPE_WRONG_COMPUTER;
 		send(random,wrongComputerData,0,wrongComputerData.length);
 	}
 
@@ -894,7 +894,7 @@ public final class Association {
 		}
 	}
 
-	public final DatagramLink setLink(DatagramSocket datagramSocket,int sessionKey,InetSocketAddress socketAddr,InetSocketAddress[] alternateSocketAddrs,SecretKeySpec key,long otherComputerId) throws SecurityException,IOException,NoSuchAlgorithmException,NoSuchPaddingException,InvalidKeyException {
+	public final DatagramLink setLink(DatagramSocket datagramSocket,int linkId,InetSocketAddress publicEndpoint,InetSocketAddress[] privateEndpoints,SecretKeySpec key,long syncDelay) throws SecurityException,IOException,NoSuchAlgorithmException,NoSuchPaddingException,InvalidKeyException {
 		// Before the new link is used, incoming windows are reset and every transfer has its
 		// suspension cleared.
 		synchronized(this.incomingTransfers) {
@@ -914,7 +914,7 @@ public final class Association {
 			if (this.link!=null) {
 				this.link.close();
 			}
-			result=this.link=new AssociationDatagramLink(this,datagramSocket,sessionKey,socketAddr,alternateSocketAddrs,key,otherComputerId);
+			result=this.link=new AssociationDatagramLink(this,datagramSocket,linkId,publicEndpoint,privateEndpoints,key,syncDelay);
 		}
 		return result;
 	}

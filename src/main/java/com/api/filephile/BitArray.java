@@ -75,17 +75,17 @@ public final class BitArray implements Externalizable
 
         if(val)
         {
-            if((bits[slot] & ((long)0x8000000000000000L >>> bit)) == 0) {
+            if((bits[slot] & (0x8000000000000000L >>> bit)) == 0) {
                 cardinality++;
             }
-            bits[slot] |= ((long)0x8000000000000000L >>> bit);
+            bits[slot] |= (0x8000000000000000L >>> bit);
         }
         else
         {
-            if((bits[slot] & ((long)0x8000000000000000L >>> bit)) != 0) {
+            if((bits[slot] & (0x8000000000000000L >>> bit)) != 0) {
                 cardinality--;
             }
-            bits[slot] &= ~((long)0x8000000000000000L >>> bit);
+            bits[slot] &= ~(0x8000000000000000L >>> bit);
         }
     }
 
@@ -100,7 +100,7 @@ public final class BitArray implements Externalizable
         {
             return(false);
         }
-        return(((bits[id/64]) & ((long)0x8000000000000000L >>> (id%64))) != 0);
+        return(((bits[id/64]) & (0x8000000000000000L >>> (id%64))) != 0);
     }
 
     /**
@@ -144,8 +144,7 @@ public final class BitArray implements Externalizable
      */
     public final int nextClearBit()
     {
-        int in = -1;
-        outer_loop:
+        int index = -1;
         for(int i = 0; i < bits.length; i++)
         {
             long word = bits[i];
@@ -153,16 +152,16 @@ public final class BitArray implements Externalizable
             {
                 continue;
             }
-            int st = 0;
+            int bitInWord = 0;
             while(word != 0 && (word & 0x8000000000000000L) != 0)
             {
                 word <<= 1;
-                st++;
+                bitInWord++;
             }
-            in = i*64 + st;
-            break outer_loop;
+            index = i*64 + bitInWord;
+            break;
         }
-        return(in < size ? in : -1);
+        return(index < size ? index : -1);
     }
 
     /**

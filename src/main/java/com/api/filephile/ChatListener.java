@@ -9,10 +9,10 @@ public interface ChatListener
     /**
      * Called when a chat message has been received.
      *
-     * @param sender ID of the session that is sending the message.
-     * @param channelName Name of the current channel.
+     * @param chatToken Token of the chat message.
+     * @param withName Name of the other user.
      * @param message Message received.
      * @return False to not show this message in the GUI.
      */
-    boolean chatMessage(final int sender, final String channelName, final String message);
+    boolean chatMessage(final int chatToken, final String withName, final String message);
 }

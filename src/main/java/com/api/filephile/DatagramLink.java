@@ -229,7 +229,7 @@ public abstract class DatagramLink extends Thread
     }
 
     /**
-     * Retuns the key used in encrypting this session.
+     * Returns the key used in encrypting this session.
      *
      * @return Secret key used in this session.
      */
@@ -272,10 +272,7 @@ public abstract class DatagramLink extends Thread
     public void run()
     {
         //Buffers that are used in this connection.
-        byte[] decompressBuf;
-        {
-            decompressBuf = new byte[MAX_PACKET_SIZE];
-        }
+        byte[] decompressBuf = new byte[MAX_PACKET_SIZE];
         byte[] pingPkt        = new byte[5];
         byte[] pongPkt        = new byte[5];
         java.net.DatagramPacket receivePacket = new java.net.DatagramPacket(new byte[MAX_PACKET_SIZE], MAX_PACKET_SIZE);
@@ -333,10 +330,10 @@ public abstract class DatagramLink extends Thread
         while(open)
         {
             long currentTime = System.currentTimeMillis();
-            long secondsSinceReceive = currentTime - lastReceive;
+            long millisSinceReceive = currentTime - lastReceive;
 
             //Send pings to the endpoints.
-            if(secondsSinceReceive > PING_FREQUENCY || (lastReceive == 0 && secondsSinceReceive > INITIAL_PING_FREQUENCY))
+            if(millisSinceReceive > PING_FREQUENCY || (lastReceive == 0 && millisSinceReceive > INITIAL_PING_FREQUENCY))
             {
                 if(endpoint == null)
                 {
@@ -429,22 +426,22 @@ public abstract class DatagramLink extends Thread
 
                 if(receivePacket.getData()[receivePacket.getOffset()] == PING_PACKET_ID)
                 {
-                    java.net.InetSocketAddress endpoint;
+                    java.net.InetSocketAddress replyEndpoint;
                     if(this.endpoint == null)
                     {
                         //There was no previously established endpoint so allow a pong to any
                         //of the private endpoints.
-                        endpoint = null;
+                        replyEndpoint = null;
                         for(int i = 0; i < privateEndpoints.length; i++)
                         {
                             if(privateEndpoints[i].equals(receivePacket.getSocketAddress()))
                             {
-                                endpoint = privateEndpoints[i];
+                                replyEndpoint = privateEndpoints[i];
                             }
                         }
-                        if(endpoint == null)
+                        if(replyEndpoint == null)
                         {
-                            endpoint = publicEndpoint;
+                            replyEndpoint = publicEndpoint;
                         }
                     }
                     else
@@ -452,11 +449,11 @@ public abstract class DatagramLink extends Thread
                         //When a ping comes in from a previously established endpoint, the
                         //line is still up. Update the lastReceive time to keep the link up.
                         lastReceive = currentTime;
-                        endpoint = this.endpoint;
+                        replyEndpoint = this.endpoint;
                     }
 
                     java.net.DatagramPacket pongPacket = new java.net.DatagramPacket(pongPkt, 5);
-                    pongPacket.setSocketAddress(endpoint);
+                    pongPacket.setSocketAddress(replyEndpoint);
                     try
                     {
                         socket.send(pongPacket);
@@ -538,52 +535,52 @@ public abstract class DatagramLink extends Thread
     /**
      * Write out some data over this DatagramLink's connection.
      * @param prng PRNG to use for writing. This is done for synchronization purposes.
-     * @param obj Object to send.
-     * @param offset Offset in obj to send.
+     * @param data Bytes to send.
+     * @param offset Offset in data to send.
      * @param len Length of bytes from offset to send.
      * @throws java.io.IOException If the packet could not be sent.
      * @throws java.lang.IllegalArgumentException If the data is too big after compression.
      */
-    public final void send(final Random prng, byte[] obj, int offset, int len) throws IOException, IllegalArgumentException, BadPaddingException, IllegalBlockSizeException
+    public final void send(final Random prng, byte[] data, int offset, int len) throws IOException, IllegalArgumentException, BadPaddingException, IllegalBlockSizeException
     {
         if (endpoint == null) {
             return;
         }
         java.net.DatagramPacket pkt = null;
-        int totRead;
+        int length;
         synchronized (deflater)
         {
             deflater.reset();
-            deflater.setInput(obj, offset, len);
+            deflater.setInput(data, offset, len);
             deflater.finish();
-            totRead = deflater.deflate(compressBuf, 4, compressBuf.length - 4);
+            length = deflater.deflate(compressBuf, 4, compressBuf.length - 4);
 
             if (deflater.finished() == false)
             {
                 throw new IllegalArgumentException("Packet too large");
             }
-            else if (totRead <= 0)
+            else if (length <= 0)
             {
                 throw new IllegalArgumentException("Packet is empty or could not compress");
             }
 
             //Prefix the compressed data with four random bytes.
-            int prngSeed = prng.nextInt();
-            compressBuf[0] = (byte)((prngSeed >>> 24) & 0xFF);
-            compressBuf[1] = (byte)((prngSeed >>> 16) & 0xFF);
-            compressBuf[2] = (byte)((prngSeed >>> 8)  & 0xFF);
-            compressBuf[3] = (byte)((prngSeed >>> 0)  & 0xFF);
+            int randomPrefix = prng.nextInt();
+            compressBuf[0] = (byte)((randomPrefix >>> 24) & 0xFF);
+            compressBuf[1] = (byte)((randomPrefix >>> 16) & 0xFF);
+            compressBuf[2] = (byte)((randomPrefix >>> 8)  & 0xFF);
+            compressBuf[3] = (byte)((randomPrefix >>> 0)  & 0xFF);
 
             //Encrypt the outgoing packet.
-            byte[] encryptedOutgoing = outCipher.doFinal(compressBuf, 0, totRead + 4);
+            byte[] encryptedOutgoing = outCipher.doFinal(compressBuf, 0, length + 4);
 
             pkt = new java.net.DatagramPacket(encryptedOutgoing, encryptedOutgoing.length);
-            totRead = encryptedOutgoing.length;
+            length = encryptedOutgoing.length;
         }
         pkt.setSocketAddress(this.endpoint);
         socket.send(pkt);
 
-        masterSession.updateOutgoingRate(System.currentTimeMillis(), totRead);
+        masterSession.updateOutgoingRate(System.currentTimeMillis(), length);
     }
     
     /**
@@ -635,11 +632,11 @@ public abstract class DatagramLink extends Thread
      * @param receiveTime Time this packet was received.
      * @param prng PRNG to use for generating unique keys, for preventing replay attacks.
      * @param sender Senders address.
-     * @param decompressBuf Array containing decompressed bytes.
+     * @param data Array containing decompressed bytes.
      * @param offset Offset in the byte array.
-     * @param decompressed Length of bytes.
+     * @param length Length of bytes.
      * @throws java.lang.Throwable On any exception.
      */
-    protected abstract void handlePacket(final long receiveTime, final Random prng, final java.net.InetSocketAddress sender, final byte[] decompressBuf, final int offset, final int decompressed) throws Throwable;
+    protected abstract void handlePacket(final long receiveTime, final Random prng, final java.net.InetSocketAddress sender, final byte[] data, final int offset, final int length) throws Throwable;
     
 }

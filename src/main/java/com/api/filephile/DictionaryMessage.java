@@ -162,7 +162,7 @@ public final class DictionaryMessage
         Object ret = contents.get(key);
         if(ret == null)
         {
-            return((long)0);
+            return(0);
         }
         if(ret instanceof Number)
         {
@@ -216,16 +216,16 @@ public final class DictionaryMessage
      */
     public final byte[] getByteArray(String key)
     {
-        Object put = contents.get(key);
-        if(put == null)
+        Object value = contents.get(key);
+        if(value == null)
         {
             return(null);
         }
-        if(put instanceof byte[])
+        if(value instanceof byte[])
         {
-            return((byte[])put);
+            return((byte[])value);
         }
-        return(put.toString().getBytes());
+        return(value.toString().getBytes());
     }
 
     /**
@@ -236,20 +236,20 @@ public final class DictionaryMessage
      */
     public final java.math.BigInteger getBigInteger(String key)
     {
-        Object put = contents.get(key);
-        if(put == null)
+        Object value = contents.get(key);
+        if(value == null)
         {
             return(null);
         }
-        if(put instanceof byte[])
+        if(value instanceof byte[])
         {
-            return(new java.math.BigInteger((byte[])put));
+            return(new java.math.BigInteger((byte[])value));
         }
-        else if(put instanceof java.math.BigInteger)
+        else if(value instanceof java.math.BigInteger)
         {
-            return((java.math.BigInteger)put);
+            return((java.math.BigInteger)value);
         }
-        return(new java.math.BigInteger(put.toString()));
+        return(new java.math.BigInteger(value.toString()));
     }
 
     /**
@@ -361,57 +361,57 @@ public final class DictionaryMessage
     public final void toStream(DataOutputStream output) throws IOException
     {
         output.writeShort(contents.size());
-        java.util.Map.Entry<String, Object> entries;
+        java.util.Map.Entry<String, Object> entry;
         Iterator<java.util.Map.Entry<String, Object> > it = contents.entrySet().iterator();
         while(it.hasNext())
         {
-            entries = it.next();
+            entry = it.next();
 
-            Object put = entries.getValue();
-            byte[] key = entries.getKey().getBytes("UTF8");
+            Object value = entry.getValue();
+            byte[] key = entry.getKey().getBytes("UTF8");
             output.writeShort(key.length);
             output.write(key);
 
-            if(put == null)
+            if(value == null)
             {
                 output.write(TYPE_NULL);
             }
-            else if(put instanceof Short)
+            else if(value instanceof Short)
             {
                 output.write(TYPE_SHORT);
-                output.writeShort(((Short)put).intValue());
+                output.writeShort(((Short)value).intValue());
             }
-            else if(put instanceof Integer)
+            else if(value instanceof Integer)
             {
                 output.write(TYPE_INTEGER);
-                output.writeInt(((Integer)put).intValue());
+                output.writeInt(((Integer)value).intValue());
             }
-            else if(put instanceof Long)
+            else if(value instanceof Long)
             {
                 output.write(TYPE_LONG);
-                output.writeLong(((Long)put).longValue());
+                output.writeLong(((Long)value).longValue());
             }
-            else if(put instanceof Double)
+            else if(value instanceof Double)
             {
                 output.write(TYPE_DOUBLE);
-                output.writeDouble(((Double)put).doubleValue());
+                output.writeDouble(((Double)value).doubleValue());
             }
-            else if(put instanceof byte[])
+            else if(value instanceof byte[])
             {
                 output.write(TYPE_BINARY);
-                output.writeInt(((byte[])put).length);
-                output.write((byte[])put);
+                output.writeInt(((byte[])value).length);
+                output.write((byte[])value);
             }
-            else if(put instanceof java.math.BigInteger)
+            else if(value instanceof java.math.BigInteger)
             {
-                byte[] b = ((java.math.BigInteger)put).toByteArray();
+                byte[] b = ((java.math.BigInteger)value).toByteArray();
                 output.write(TYPE_BIGINTEGER);
                 output.writeInt(b.length);
                 output.write(b);
             }
             else //String and anything else.
             {
-                byte[] b = put.toString().getBytes("UTF8");
+                byte[] b = value.toString().getBytes("UTF8");
                 output.write(TYPE_STRING);
                 output.writeInt(b.length);
                 output.write(b);
@@ -522,22 +522,22 @@ public final class DictionaryMessage
                     break;
                 case TYPE_STRING:
                 {
-                    int cap = input.readInt();
-                    if(cap <= 0)
+                    int length = input.readInt();
+                    if(length <= 0)
                     {
                         contents.put(key, "");
                     }
-                    else if(cap > maxFieldSize)
+                    else if(length > maxFieldSize)
                     {
                         throw new IOException("Message contains a field that is too big.");
                     }
                     else
                     {
-                        byte[] newbyte = new byte[cap];
-                        input.readFully(newbyte);
+                        byte[] bytes = new byte[length];
+                        input.readFully(bytes);
                         try
                         {
-                            contents.put(key, new String(newbyte, "UTF8"));
+                            contents.put(key, new String(bytes, "UTF8"));
                         }
                         catch(java.io.UnsupportedEncodingException e)
                         {
@@ -547,39 +547,39 @@ public final class DictionaryMessage
                 }
                 case TYPE_BINARY:
                 {
-                    int cap = input.readInt();
-                    if(cap <= 0)
+                    int length = input.readInt();
+                    if(length <= 0)
                     {
                         contents.put(key, new byte[0]);
                     }
-                    else if(cap > maxFieldSize)
+                    else if(length > maxFieldSize)
                     {
                         throw new IOException("Message contains a field that is too big.");
                     }
                     else
                     {
-                        byte[] newbyte = new byte[cap];
-                        input.readFully(newbyte);
-                        contents.put(key, newbyte);
+                        byte[] bytes = new byte[length];
+                        input.readFully(bytes);
+                        contents.put(key, bytes);
                     }
                     break;
                 }
                 case TYPE_BIGINTEGER:
                 {
-                    int cap = input.readInt();
-                    if(cap <= 0)
+                    int length = input.readInt();
+                    if(length <= 0)
                     {
                         contents.put(key, java.math.BigInteger.ZERO);
                     }
-                    else if(cap > maxFieldSize)
+                    else if(length > maxFieldSize)
                     {
                         throw new IOException("Message contains a field that is too big.");
                     }
                     else
                     {
-                        byte[] newbyte = new byte[cap];
-                        input.readFully(newbyte);
-                        contents.put(key, new BigInteger(newbyte));
+                        byte[] bytes = new byte[length];
+                        input.readFully(bytes);
+                        contents.put(key, new BigInteger(bytes));
                     }
                     break;
                 }

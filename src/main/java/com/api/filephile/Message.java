@@ -182,7 +182,7 @@ public class Message {
 				stream.write(b);
 			} else {
 				byte[] b=v.toString().getBytes("UTF8");
-				stream.write(TYPE_STRING);;
+				stream.write(TYPE_STRING);
 				stream.writeInt(b.length);
 				stream.write(b);
 			}

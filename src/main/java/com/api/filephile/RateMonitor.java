@@ -12,7 +12,7 @@ public final class RateMonitor
 
 
    private volatile double[] movingAverage;
-   private volatile double buffer;
+   private volatile double pendingBytes;
 
    private volatile int movingAveragePtr;
    private volatile long lastTimeMark;
@@ -42,18 +42,18 @@ public final class RateMonitor
       {
          // Writing five zeros per idle call pulls the average down in steps instead of erasing all
          // history at once.
-         int mavg = movingAveragePtr;
-         movingAverage[mavg++] = 0;
-         mavg %= MOVING_AVERAGE_LENGTH;
-         movingAverage[mavg++] = 0;
-         mavg %= MOVING_AVERAGE_LENGTH;
-         movingAverage[mavg++] = 0;
-         mavg %= MOVING_AVERAGE_LENGTH;
-         movingAverage[mavg++] = 0;
-         mavg %= MOVING_AVERAGE_LENGTH;
-         movingAverage[mavg++] = 0;
+         int slot = movingAveragePtr;
+         movingAverage[slot++] = 0;
+         slot %= MOVING_AVERAGE_LENGTH;
+         movingAverage[slot++] = 0;
+         slot %= MOVING_AVERAGE_LENGTH;
+         movingAverage[slot++] = 0;
+         slot %= MOVING_AVERAGE_LENGTH;
+         movingAverage[slot++] = 0;
+         slot %= MOVING_AVERAGE_LENGTH;
+         movingAverage[slot++] = 0;
 
-         movingAveragePtr = mavg % MOVING_AVERAGE_LENGTH;
+         movingAveragePtr = slot % MOVING_AVERAGE_LENGTH;
       }
 
 
@@ -65,22 +65,22 @@ public final class RateMonitor
    {
       double timeMarkDelta = (double)(newTimeMark - lastTimeMark) / 1000;
 
-      // Samples are taken at least half a second apart; bytes from shorter gaps wait in buffer for
+      // Samples are taken at least half a second apart; bytes from shorter gaps wait in pendingBytes for
       // the next sample.
       if (timeMarkDelta > 0.5)
       {
-         int mavg = this.movingAveragePtr;
+         int slot = this.movingAveragePtr;
 
          // With 3000 bytes over 1.5 s, the slot gets 2000.0 bytes per second.
-         movingAverage[mavg++] = (buffer + bytes) / timeMarkDelta;
-         buffer = 0;
+         movingAverage[slot++] = (pendingBytes + bytes) / timeMarkDelta;
+         pendingBytes = 0;
          lastTimeMark = newTimeMark;
 
-         this.movingAveragePtr = mavg % MOVING_AVERAGE_LENGTH;
+         this.movingAveragePtr = slot % MOVING_AVERAGE_LENGTH;
       }
       else
       {
-         buffer += bytes;
+         pendingBytes += bytes;
       }
 
 
@@ -99,7 +99,7 @@ public final class RateMonitor
       // Average over the filled-in samples only (unused slots are negative);
       // the division is done once, after the loop.
       //
-      double avg = 0;
+      double sum = 0;
       double count = 0;
 
 
@@ -107,13 +107,13 @@ public final class RateMonitor
       {
          if (movingAverage[x] >= 0)
          {
-            avg += movingAverage[x];
+            sum += movingAverage[x];
             count++;
          }
       }
 
 
-      return((count > 0) ? (avg / count) : 0);
+      return((count > 0) ? (sum / count) : 0);
    }
 
 
@@ -136,17 +136,16 @@ public final class RateMonitor
    {
       StringBuffer result = new StringBuffer(32);
 
-      int left1;
-      int left2;
+      int afterDays;
+      int afterHours;
 
       // For 90061 seconds the result is "1d:01:01:01"; for 3725 it is "01:02:05".
       int days = seconds / 86400;
-      left1 = seconds - (days * 86400);
-      int hours = left1 / 3600;
-      left2 = left1 - (hours * 3600);
-      int minutes = left2 / 60;
-      left1 = left2 - (minutes * 60);
-      int seconds2 = left1;
+      afterDays = seconds - (days * 86400);
+      int hours = afterDays / 3600;
+      afterHours = afterDays - (hours * 3600);
+      int minutes = afterHours / 60;
+      int secs = afterHours - (minutes * 60);
 
 
       if (days > 0)
@@ -169,11 +168,11 @@ public final class RateMonitor
       }
       result.append(Integer.toString(minutes));
       result.append(':');
-      if (seconds2 <= 9)
+      if (secs <= 9)
       {
          result.append('0');
       }
-      result.append(Integer.toString(seconds2));
+      result.append(Integer.toString(secs));
 
 
       return(result.toString());

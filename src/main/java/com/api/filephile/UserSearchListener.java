@@ -7,10 +7,10 @@ public interface UserSearchListener
 	{
 	/**
 	 * Called when a user matches a user search we started
-	 * @param id user id
+	 * @param token search token
 	 * @param name user name
-	 * @param version user version
+	 * @param email user email
 	 * @param statusFlags user's status flags
 	 */
-	public void userFound(int id, String name, String version, int statusFlags);
+	public void userFound(int token, String name, String email, int statusFlags);
 	}
