@@ -240,15 +240,15 @@ public final class FilePhile {
     }
     /* check 2: HOMEDRIVE & HOMEPATH */
     if (userHomeDirectory == null) {
-      String envValue1, envValue2;
+      String homeDrive, homePath;
       
-      envValue1 = System.getenv("HOMEDRIVE");
-      if (envValue1 != null) {
-        envValue2 = System.getenv("HOMEPATH");
-        if (envValue2 != null) {
+      homeDrive = System.getenv("HOMEDRIVE");
+      if (homeDrive != null) {
+        homePath = System.getenv("HOMEPATH");
+        if (homePath != null) {
           String fullValue;
           
-          fullValue = envValue1 + envValue2;
+          fullValue = homeDrive + homePath;
           userHomeDirectory = new File(fullValue);
           if ((!userHomeDirectory.isDirectory()) || (!userHomeDirectory.canRead()) || (!userHomeDirectory.canWrite())) {
             userHomeDirectory = null;
@@ -309,7 +309,6 @@ public final class FilePhile {
     downloadDirectory = new File(userHomeDirectory, "Downloads");
     if ((!downloadDirectory.isDirectory()) || (!downloadDirectory.canRead()) || (!downloadDirectory.canWrite())) {
       /* try Desktop directory */
-      desktopDirectory = null;
       desktopDirectory = new File(userHomeDirectory, "Desktop");
       if ((desktopDirectory.exists()) && (desktopDirectory.canRead()) && (desktopDirectory.canWrite())) {
         downloadDirectory = new File(desktopDirectory, "FilePhile Downloads");
@@ -321,7 +320,6 @@ public final class FilePhile {
     
     /* find application data directory */
     /* 1) try windows default: <home>\Local Settings\Application Data    ---> append FilePhile */
-    appDataDirectory = null;
     appDataDirectory = new File(new File(userHomeDirectory, "Local Settings"), "Application Data");
     if ((appDataDirectory.exists()) && (appDataDirectory.canWrite()) && (appDataDirectory.isDirectory())) {
       appDataDirectory = new File(appDataDirectory, "FilePhile");
@@ -410,8 +408,8 @@ public final class FilePhile {
     
     /* join FilePhile master session */
     try {
-      masterSession = new NetworkSession(this, transferStateDatabase, corePreferences.getInt("portRangeStart", 0),
-                                         corePreferences.getInt("portRangeEnd", 0));
+      masterSession = new NetworkSession(this, transferStateDatabase, corePreferences.getInt("portRangeStart", DEFAULT_PORT_RANGE_START),
+                                         corePreferences.getInt("portRangeEnd", DEFAULT_PORT_RANGE_END));
       String userName = name();
       String userPassword = password();
       if ((userName.length() > 0) && (userPassword.length() > 0)) {
@@ -603,20 +601,20 @@ public final class FilePhile {
    * Authorize a specific computer to exchange files with us.
    * 
    * @param  computerName     The name of the computer to authorize for our association.
-   * @param  conferenceNumber  FilePhile conference number to use.
+   * @param  flags  Association flags to grant (auto-accept).
    */
-  public final void associate(String computerName, int conferenceNumber) {
-    masterSession.associate(computerName, conferenceNumber);
+  public final void associate(String computerName, int flags) {
+    masterSession.associate(computerName, flags);
     return;
   }
   
   /**
    * Remove a specific previously authorized association.
    * 
-   * @param  associationId  Identifier of the association to remove.
+   * @param  userId  User ID of the association to remove.
    */
-  public final void dissociate(long associationId) {
-    masterSession.dissociate(associationId);
+  public final void dissociate(long userId) {
+    masterSession.dissociate(userId);
     return;
   }
   
@@ -675,11 +673,11 @@ public final class FilePhile {
   /**
    * Invoke a user search with the master server.
    * 
-   * @param  commandString  Search string, possibly containing * wildcards.
+   * @param  searchTerm  Search string, possibly containing * wildcards.
    * @return  The search ID to later fetch results.
    */
-  public final int userSearch(String commandString) {
-    return masterSession.userSearch(commandString);
+  public final int userSearch(String searchTerm) {
+    return masterSession.userSearch(searchTerm);
   }
   
   /**
@@ -826,7 +824,7 @@ public final class FilePhile {
    * @return  File object pointing to FilePhile's own jar, or null if one couldn't be found.
    */
   public final static File getMyJarFile() {
-    File               f, f2;
+    File               f, classPathEntry;
     StringTokenizer    st;
     byte[]             b = new byte[1024];
     InputStream        classIS;
@@ -846,27 +844,27 @@ public final class FilePhile {
     /* search class path */
     st = new StringTokenizer(System.getProperty("java.class.path", ""), File.pathSeparator);
     while (st.hasMoreTokens()) {
-      f2 = new File(st.nextToken());
-      if ((f2.exists())&&(f2.canRead())&&(f2.canWrite())
-        &&(f2.getName().toLowerCase().startsWith("filephile"))) {
+      classPathEntry = new File(st.nextToken());
+      if ((classPathEntry.exists())&&(classPathEntry.canRead())&&(classPathEntry.canWrite())
+        &&(classPathEntry.getName().toLowerCase().startsWith("filephile"))) {
         /* Yes, a FilePhile jar exists!!  Check the CRC to see if it's the same version. */
         try {
           crc32Calculator = new CRC32();
           classIS = FilePhile.class.getResource("/com/api/filephile/FilePhile.class").openStream();
           try {
-            int               itemp;
-            while ((itemp = classIS.read(b)) > 0) {
-              crc32Calculator.update(b, 0, itemp);
+            int               bytesRead;
+            while ((bytesRead = classIS.read(b)) > 0) {
+              crc32Calculator.update(b, 0, bytesRead);
             }
           } finally {
             classIS.close();
           }
-          jf = new JarFile(f2);
+          jf = new JarFile(classPathEntry);
           try {
             ze = jf.getEntry("com/api/filephile/FilePhile.class");
             if ((ze != null) && (crc32Calculator.getValue() == ze.getCrc())) {
               /* we have found our jar! */
-              f = f2;
+              f = classPathEntry;
             }
           } finally {
             jf.close();

@@ -28,7 +28,7 @@ public final class IncomingTransfer extends Transfer
     private int totalFiles;
     private long totalBytes;
 
-    private ByteArrayOutputStream _outBuf;
+    private ByteArrayOutputStream outBytes;
     private DataOutputStream outBuf;
     private HashMap<File, File> caseInsensitivePaths;        // Guaranteed unique between values in hash
     private HashSet<String> caseCollisions;                  // lower-cased paths already in use
@@ -48,14 +48,14 @@ public final class IncomingTransfer extends Transfer
     public synchronized void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
         super.readExternal(in);
-        switch ((int) in.read())
+        switch (in.read())
         {
             case 1:
                 baseName = in.readObject().toString();
                 totalFiles = in.readInt();
                 totalBytes = in.readLong();
-                _outBuf = new ByteArrayOutputStream(8194);
-                outBuf = new DataOutputStream(_outBuf);
+                outBytes = new ByteArrayOutputStream(DatagramLink.MAX_PACKET_SIZE);
+                outBuf = new DataOutputStream(outBytes);
                 if (FilePhile.filesystemCaseInsensitive)
                 {
                     caseInsensitivePaths = new HashMap<File, File>(128, 0.75F);
@@ -94,15 +94,15 @@ public final class IncomingTransfer extends Transfer
         String baseName,
         int totalFiles,
         long totalBytes,
-        String remoteFoldername)
+        String description)
     {
-        super(transferId, computerId, null, generateFileList(totalFiles), false, remoteFoldername);
+        super(transferId, computerId, null, generateFileList(totalFiles), false, description);
 
         this.baseName = baseName;
         this.totalFiles = totalFiles;
         this.totalBytes = totalBytes;
-        _outBuf = new ByteArrayOutputStream(8194);
-        outBuf = new DataOutputStream(_outBuf);
+        outBytes = new ByteArrayOutputStream(DatagramLink.MAX_PACKET_SIZE);
+        outBuf = new DataOutputStream(outBytes);
         if (FilePhile.filesystemCaseInsensitive)
         {
             caseInsensitivePaths = new HashMap<File, File>(128, 0.75F);
@@ -221,7 +221,7 @@ public final class IncomingTransfer extends Transfer
         int fileBlocks,
         long fileBytes,
         long lastModified,
-        String senderFilePath,
+        String extendedAttributes,
         byte[] message,
         int blockOffset,
         int blockLength) throws IOException
@@ -277,8 +277,7 @@ public final class IncomingTransfer extends Transfer
                     getCaseInsensitiveUniqueFile(realfile.getParentFile()),
                     realfile.getName());
                 realfile = getCaseInsensitiveUniqueFile(realfile);
-                File dirMaker = realfile.getParentFile();
-                dirMaker.mkdirs();
+                realfile.getParentFile().mkdirs();
             }
             sf = new ScatterableFile(realfile, fileBytes, lastModified, false);
             // The slot is stored only after this check, so a mismatch leaves it null and its info
@@ -307,11 +306,11 @@ public final class IncomingTransfer extends Transfer
         }
         else
         {
-            long tmp = 0;
+            long recountedBytes = 0;
             for (int i = 0; i < files.length; i++)
                 if (files[i] != null)
-                    tmp += files[i].bytesComplete();
-            bytesComplete = tmp;
+                    recountedBytes += files[i].bytesComplete();
+            bytesComplete = recountedBytes;
         }
         // With zero total bytes, the transfer shows as fully complete.
         if (totalBytes > 0)
@@ -403,14 +402,14 @@ public final class IncomingTransfer extends Transfer
             }
 
         boolean sentAny = false;
-        synchronized(_outBuf)
+        synchronized(outBytes)
         {
-            _outBuf.reset();
-            // Header: transfer id, computer id, type 11. Each sub-request that follows is a type
+            outBytes.reset();
+            // Header: transfer id, computer id, type 11. Each sub-request that follows is a flags
             // byte, a file index, an int, bytesComplete and percentComplete.
             outBuf.writeShort(transferId.shortValue());
             outBuf.writeInt(computerId);
-            outBuf.write(11);           // main message type
+            outBuf.write(PACKET_TYPE_REQUEST);           // main message type
             
             nextWritableFile:
             for (int order = 0; order <= windowSize; order += 1)
@@ -425,7 +424,7 @@ public final class IncomingTransfer extends Transfer
                         if (sf == null)
                         {
                             // We need to request the sender to send us information about this file
-                            outBuf.writeByte(4);          // message type
+                            outBuf.writeByte(PACKET_FLAG_LAST_IN_WINDOW);          // request flags
                             outBuf.writeInt(i);
                             outBuf.writeInt(0);
                             outBuf.writeLong(bytesComplete);
@@ -449,7 +448,7 @@ public final class IncomingTransfer extends Transfer
                             // We need to request data if the file is not complete
                             // the last request in the window is sent as a "premium" request
                             boolean premium = (order == windowSize);
-                            outBuf.writeByte(premium ? 5 : 1); // Request data blocks - for regular or premium data block request
+                            outBuf.writeByte(premium ? (PACKET_FLAG_SHORT_DATA_HEADER | PACKET_FLAG_LAST_IN_WINDOW) : PACKET_FLAG_SHORT_DATA_HEADER); // Request data blocks - for regular or premium data block request
                             outBuf.writeInt(i);    // file index
                             outBuf.writeInt(sf.nextBlock());
                             outBuf.writeLong(bytesComplete);
@@ -461,7 +460,7 @@ public final class IncomingTransfer extends Transfer
                     catch(Throwable t)
                     {
                         // Request the file's info again
-                        outBuf.writeByte(4);          // message type
+                        outBuf.writeByte(PACKET_FLAG_LAST_IN_WINDOW);          // request flags
                         outBuf.writeInt(i);
                         outBuf.writeInt(0);
                         outBuf.writeLong(bytesComplete);
@@ -476,7 +475,7 @@ public final class IncomingTransfer extends Transfer
             }
             if (sentAny)
             {
-                conn.send(random, _outBuf.toByteArray(), 0, _outBuf.size());
+                conn.send(random, outBytes.toByteArray(), 0, outBytes.size());
                 return;
             }
             // With nothing left to request, the integrity check below is sent on every call until
@@ -484,12 +483,12 @@ public final class IncomingTransfer extends Transfer
             if (completeAcknowledged)
                 return;
 
-            _outBuf.reset();
+            outBytes.reset();
             outBuf.writeShort(transferId.shortValue());
             outBuf.writeInt(computerId);
-            outBuf.write(12);// main message type - File Transfer: Transfer Complete - Integrity Check
+            outBuf.write(PACKET_TYPE_COMPLETE);// main message type - File Transfer: Transfer Complete - Integrity Check
             outBuf.writeLong(checksum());
-            conn.send(random, _outBuf.toByteArray(), 0, _outBuf.size());
+            conn.send(random, outBytes.toByteArray(), 0, outBytes.size());
             return;
         }
     }
@@ -505,7 +504,7 @@ public final class IncomingTransfer extends Transfer
         {
             if (!activitySuspended)
             {
-                if ((loopStart - lastIOActivity) >= 2000)
+                if ((loopStart - lastIOActivity) >= INACTIVITY_RETRY_AFTER)
                 {
                     // We need to re-request data in case something got screwed up
                     try
@@ -525,12 +524,12 @@ public final class IncomingTransfer extends Transfer
         {
             try
             {
-                _outBuf.reset();
+                outBytes.reset();
                 outBuf.writeShort(transferId.shortValue());
                 outBuf.writeInt(computerId);
-                outBuf.write(12);// main message type - File Transfer: Transfer Complete - Integrity Check
+                outBuf.write(PACKET_TYPE_COMPLETE);// main message type - File Transfer: Transfer Complete - Integrity Check
                 outBuf.writeLong(checksum());
-                con.send(random, _outBuf.toByteArray(), 0, _outBuf.size());
+                con.send(random, outBytes.toByteArray(), 0, outBytes.size());
             }
             catch(Throwable t) { }
         }

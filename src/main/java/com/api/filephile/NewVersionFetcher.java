@@ -78,10 +78,10 @@ public class NewVersionFetcher extends Thread {
 				// Without one, validated stays false.
 				if (!zipEntry.getName().endsWith("ReleaseNotes.txt")) { zis.closeEntry(); continue; }
 				
-				final ByteArrayOutputStream baos2=new ByteArrayOutputStream(131072);
-				while ((c=zis.read(b))>0) { baos2.write(b, 0, c); }
+				final ByteArrayOutputStream releaseNotesBytes=new ByteArrayOutputStream(131072);
+				while ((c=zis.read(b))>0) { releaseNotesBytes.write(b, 0, c); }
 				// The notes are decoded with the platform default charset.
-				releaseNotes=new String(baos2.toByteArray());
+				releaseNotes=new String(releaseNotesBytes.toByteArray());
 				validated=true;
 				eventQueue.enqueue(new NewVersionAvailableEvent(this));
 				break;

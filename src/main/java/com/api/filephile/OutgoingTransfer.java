@@ -14,7 +14,7 @@ import java.util.Random;
  *
  */
 
-public final class OutgoingTransfer extends com.api.filephile.Transfer
+public final class OutgoingTransfer extends Transfer
 {
    private static final long serialVersionUID = 0x1L;
 
@@ -39,7 +39,7 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
       {
          case 1:
          {
-            buf = new byte[8194];
+            buf = new byte[DatagramLink.MAX_PACKET_SIZE];
 
             totalBytes = in.readLong();
             complete = in.readBoolean();
@@ -90,7 +90,7 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
       }
 
 
-      buf = new byte[8194];
+      buf = new byte[DatagramLink.MAX_PACKET_SIZE];
 
 
       // Total bytes calculation:
@@ -191,8 +191,8 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
                                                int blockIndex,
                                                long bytesComplete,
                                                double percentComplete,
-                                               boolean holePunching,
-                                               boolean suppressInfo)
+                                               boolean shortDataHeader,
+                                               boolean lastInWindow)
       throws IOException
    {
       if (!isApproved()) return(0);
@@ -214,43 +214,43 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
       lastTransferActivity = currentTime;
 
 
-      // Build information byte for holePunching, endOfFile, and suppressInfo:
+      // Build information byte for shortDataHeader, endOfFile, and lastInWindow:
       int informationByte = 0;
 
-      if (holePunching)
+      if (shortDataHeader)
       {
-         informationByte |= 1;
+         informationByte |= PACKET_FLAG_SHORT_DATA_HEADER;
       }
 
       if ((blockIndex == (files[fileIndex].blocks() - 1)) ||
           (files[fileIndex].blocks() == 0))
       {
-         informationByte |= 2;
+         informationByte |= PACKET_FLAG_CHECKSUM;
       }
 
-      if (suppressInfo)
+      if (lastInWindow)
       {
-         informationByte |= 4;
+         informationByte |= PACKET_FLAG_LAST_IN_WINDOW;
       }
 
 
       // Pre-calculation:
-      int computerIdForAssociation = transferId.shortValue() & 0xFFFF;
+      int unsignedTransferId = transferId.shortValue() & 0xFFFF;
       int totalBlocks = files[fileIndex].blocks();
       long fileSize = files[fileIndex].length();
 
 
       // Transfer header:
       /*** BEGIN HEADER SETTINGS ***/
-      buf[0] = (byte)((computerIdForAssociation >>> 8) & 0xFF);  // 0-1 = transferId
-      buf[1] = (byte)(computerIdForAssociation & 0xFF);
+      buf[0] = (byte)((unsignedTransferId >>> 8) & 0xFF);        // 0-1 = transferId
+      buf[1] = (byte)(unsignedTransferId & 0xFF);
 
       buf[2] = (byte)((computerId >>> 24) & 0xFF);               // 2-5 = computerId
       buf[3] = (byte)((computerId >>> 16) & 0xFF);
       buf[4] = (byte)((computerId >>> 8) & 0xFF);
       buf[5] = (byte)(computerId & 0xFF);
 
-      buf[6] = 10;                                               // 6 = header type
+      buf[6] = PACKET_TYPE_DATA;                                 // 6 = header type
       buf[7] = (byte)informationByte;                            // 7 = informationByte
 
       buf[8] = (byte)((fileIndex >>> 24) & 0xFF);                // 8-11 = fileIndex
@@ -282,7 +282,7 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
       // Checksum of the file, sent with its last block:
       //
       int bufferIndex = 28;
-      if ((informationByte & 2) != 0)
+      if ((informationByte & PACKET_FLAG_CHECKSUM) != 0)
       {
          /*** BEGIN POST-DATA HEADER SETTINGS ***/
          long checksum = files[fileIndex].checksum(fileHolder);
@@ -300,7 +300,7 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
 
 
       // Additional header elements:
-      if (!holePunching)
+      if (!shortDataHeader)
       {
          int fileCount = files.length;
          long lastModified = files[fileIndex].lastModified();
@@ -330,13 +330,13 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
 
 
          // Base name:
-         byte[] customDataGroup = baseName().getBytes("UTF8");
+         byte[] stringBytes = baseName().getBytes("UTF8");
 
-         buf[bufferIndex++] = (byte)((customDataGroup.length >>> 8) & 0xFF);
-         buf[bufferIndex++] = (byte)(customDataGroup.length & 0xFF);
-         for (int x = 0; x < customDataGroup.length; x++)
+         buf[bufferIndex++] = (byte)((stringBytes.length >>> 8) & 0xFF);
+         buf[bufferIndex++] = (byte)(stringBytes.length & 0xFF);
+         for (int x = 0; x < stringBytes.length; x++)
          {
-            buf[bufferIndex++] = (byte)customDataGroup[x];
+            buf[bufferIndex++] = stringBytes[x];
          }
 
 
@@ -354,12 +354,12 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
                pathNameString = randomName();
             }
 
-            customDataGroup = pathNameString.getBytes("UTF8");
-            buf[bufferIndex++] = (byte)((customDataGroup.length >>> 8) & 0xFF);
-            buf[bufferIndex++] = (byte)(customDataGroup.length & 0xFF);
-            for (int x = 0; x < customDataGroup.length; x++)
+            stringBytes = pathNameString.getBytes("UTF8");
+            buf[bufferIndex++] = (byte)((stringBytes.length >>> 8) & 0xFF);
+            buf[bufferIndex++] = (byte)(stringBytes.length & 0xFF);
+            for (int x = 0; x < stringBytes.length; x++)
             {
-               buf[bufferIndex++] = (byte)customDataGroup[x];
+               buf[bufferIndex++] = stringBytes[x];
             }
          }
 
@@ -409,19 +409,19 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
 
 
       // Pre-calculation:
-      int computerIdForAssociation = transferId.shortValue() & 0xFFFF;
+      int unsignedTransferId = transferId.shortValue() & 0xFFFF;
 
 
       /*** BEGIN HEADER SETTINGS ***/
-      buf[0] = (byte)((computerIdForAssociation >>> 8) & 0xFF);  // 0-1 = transferId
-      buf[1] = (byte)(computerIdForAssociation & 0xFF);
+      buf[0] = (byte)((unsignedTransferId >>> 8) & 0xFF);        // 0-1 = transferId
+      buf[1] = (byte)(unsignedTransferId & 0xFF);
 
       buf[2] = (byte)((computerId >>> 24) & 0xFF);               // 2-5 = computerId
       buf[3] = (byte)((computerId >>> 16) & 0xFF);
       buf[4] = (byte)((computerId >>> 8) & 0xFF);
       buf[5] = (byte)(computerId & 0xFF);
 
-      buf[6] = 12;                                               // 6 = header type
+      buf[6] = PACKET_TYPE_COMPLETE;                             // 6 = header type
 
 
       long hash = checksum();
@@ -460,7 +460,7 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
       {
          if ((otherComputerId == 0) || (lastTransferActivity == 0))
          {
-            if ((timeNow - lastIOActivity) >= 2000)
+            if ((timeNow - lastIOActivity) >= INACTIVITY_RETRY_AFTER)
             {
                try
                {
@@ -477,7 +477,7 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
 
          else
          {
-            if ((timeNow - lastIOActivity) >= 2000)
+            if ((timeNow - lastIOActivity) >= INACTIVITY_RETRY_AFTER)
             {
                try
                {
@@ -510,19 +510,19 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
    {
       // Pre-calculation:
       lastIOActivity = System.currentTimeMillis();
-      int computerIdForAssociation = transferId.shortValue() & 0xFFFF;
+      int unsignedTransferId = transferId.shortValue() & 0xFFFF;
 
 
       /*** BEGIN HEADER SETTINGS ***/
-      buf[0] = (byte)((computerIdForAssociation >>> 8) & 0xFF);    // 0-1 = transferId
-      buf[1] = (byte)(computerIdForAssociation & 0xFF);
+      buf[0] = (byte)((unsignedTransferId >>> 8) & 0xFF);          // 0-1 = transferId
+      buf[1] = (byte)(unsignedTransferId & 0xFF);
 
       buf[2] = (byte)((computerId >>> 24) & 0xFF);                 // 2-5 = computerId
       buf[3] = (byte)((computerId >>> 16) & 0xFF);
       buf[4] = (byte)((computerId >>> 8) & 0xFF);
       buf[5] = (byte)(computerId & 0xFF);
 
-      buf[6] = 2;                                                  // 6 = header type
+      buf[6] = PACKET_TYPE_REMIND;                                 // 6 = header type
       buf[7] = 0x00;                                               // 7 = reserved
 
 
@@ -546,20 +546,20 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
    {
       // Pre-calculation:
       lastIOActivity = timeNow;
-      int computerIdForAssociation = transferId.shortValue() & 0xFFFF;
+      int unsignedTransferId = transferId.shortValue() & 0xFFFF;
       int totalFiles = files.length;
 
 
       /*** BEGIN HEADER SETTINGS ***/
-      buf[0] = (byte)((computerIdForAssociation >>> 8) & 0xFF);   // 0-1 = transferId
-      buf[1] = (byte)(computerIdForAssociation & 0xFF);
+      buf[0] = (byte)((unsignedTransferId >>> 8) & 0xFF);         // 0-1 = transferId
+      buf[1] = (byte)(unsignedTransferId & 0xFF);
 
       buf[2] = (byte)((computerId >>> 24) & 0xFF);                // 2-5 = computerId
       buf[3] = (byte)((computerId >>> 16) & 0xFF);
       buf[4] = (byte)((computerId >>> 8) & 0xFF);
       buf[5] = (byte)(computerId & 0xFF);
 
-      buf[6] = 1;                                                 // 6 = header type
+      buf[6] = PACKET_TYPE_INIT;                                  // 6 = header type
       buf[7] = 0x00;                                              // 7 = reserved
 
       buf[8] = (byte)((totalFiles >>> 24) & 0xFF);                // 8-11 = totalFiles
@@ -580,22 +580,22 @@ public final class OutgoingTransfer extends com.api.filephile.Transfer
 
       int idx = 20;                                               // 20+ = baseName (2-byte length + data)
 
-      byte[] customDataGroup = baseName().getBytes("UTF8");
-      buf[idx++] = (byte)((customDataGroup.length >>> 8) & 0xFF);
-      buf[idx++] = (byte)(customDataGroup.length & 0xFF);
-      for (int x = 0; x < customDataGroup.length; x++)
+      byte[] stringBytes = baseName().getBytes("UTF8");
+      buf[idx++] = (byte)((stringBytes.length >>> 8) & 0xFF);
+      buf[idx++] = (byte)(stringBytes.length & 0xFF);
+      for (int x = 0; x < stringBytes.length; x++)
       {
-         buf[idx++] = (byte)customDataGroup[x];
+         buf[idx++] = stringBytes[x];
       }
 
 
       // Add description:
-      customDataGroup = description.getBytes("UTF8");
-      buf[idx++] = (byte)((customDataGroup.length >>> 8) & 0xFF);
-      buf[idx++] = (byte)(customDataGroup.length & 0xFF);
-      for (int x = 0; x < customDataGroup.length; x++)
+      stringBytes = description.getBytes("UTF8");
+      buf[idx++] = (byte)((stringBytes.length >>> 8) & 0xFF);
+      buf[idx++] = (byte)(stringBytes.length & 0xFF);
+      for (int x = 0; x < stringBytes.length; x++)
       {
-         buf[idx++] = (byte)customDataGroup[x];
+         buf[idx++] = stringBytes[x];
       }
 
 

@@ -310,7 +310,7 @@ public final class ScatterableFile implements Comparable<ScatterableFile>, Exter
 			for (int i=offset; i < max; i++)
 				{
 				// Bytes are masked to 0..255 so negative byte values don't lower the sum.
-				checksum += (long)(to[i] & 0xff);
+				checksum += to[i] & 0xff;
 				}
 			}
 		return blockLength;
@@ -343,7 +343,7 @@ public final class ScatterableFile implements Comparable<ScatterableFile>, Exter
 			checksummedBlocks.set(block,true);
 			for (int i=0; i < length; i++)
 				{
-				checksum += (long)from[i+offset] & 0xff;
+				checksum += from[i+offset] & 0xff;
 				}
 			}
 		}
@@ -374,7 +374,7 @@ public final class ScatterableFile implements Comparable<ScatterableFile>, Exter
 					raf.seek(b*((long)BLOCK_SIZE));
 					raf.read(buffer,0,BLOCK_SIZE);
 					for (int i=0; i < BLOCK_SIZE; i++)
-						checksum += (long)(buffer[i] & 0xff);
+						checksum += buffer[i] & 0xff;
 					}
 				else
 					{
@@ -384,7 +384,7 @@ public final class ScatterableFile implements Comparable<ScatterableFile>, Exter
 					int read = (int)(raf.length()-BLOCK_SIZE*((long)lastBlock));
 					raf.read(buffer,0,read);
 					for (int i=0; i < read; i++)
-						checksum += (long)(buffer[i] & 0xff);
+						checksum += buffer[i] & 0xff;
 					}
 				}
 		// can not be 0

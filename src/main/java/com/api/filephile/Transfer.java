@@ -230,15 +230,15 @@ public abstract class Transfer implements Comparable<Transfer>, Externalizable
 	 * @param baseFile base file, or null until underlying file exists on other side
 	 * @param files files to include in transfer
 	 * @param isOutgoing is this us outgoing?
-	 * @param baseName description for transfer
+	 * @param description description for transfer
 	 */
-	protected Transfer(Short transferId, int computerId, File baseFile, ArrayList<ScatterableFile> files, boolean isOutgoing, String baseName)
+	protected Transfer(Short transferId, int computerId, File baseFile, ArrayList<ScatterableFile> files, boolean isOutgoing, String description)
 	  {
 	  // The list is copied into an array, so later changes to the caller's list don't affect this
 	  // transfer.
 	  this();
 	  this.transferId = transferId;
-  	description = baseName;
+  	this.description = description;
   	this.baseFile = baseFile;
   	this.files = new ScatterableFile[files.size()];
   	files.toArray(this.files);

@@ -69,9 +69,9 @@ public final class TransferStateDatabase
 			try
 				{
 				// write out transfers
-				Iterator<Transfer> it2 = list.iterator();
-				while (it2.hasNext())
-					outStream.writeObject(it2.next());
+				Iterator<Transfer> transferIterator = list.iterator();
+				while (transferIterator.hasNext())
+					outStream.writeObject(transferIterator.next());
 				}
 			finally
 				{
@@ -166,9 +166,8 @@ public final class TransferStateDatabase
 	public final synchronized List<Transfer> loadTransfers(Association association)
 		{
 		ArrayList<Transfer> failedTransfers = new ArrayList<Transfer>(4);
-		Association a = association;
 		// make safe filename for this association
-		File inputFile = new File(path, a.withName().replace(File.separatorChar,'~')+".transfers");
+		File inputFile = new File(path, association.withName().replace(File.separatorChar,'~')+".transfers");
 		ArrayList<Transfer> transfers = new ArrayList<Transfer>(8);
 		if (inputFile.exists() && inputFile.canRead())
 			{
@@ -205,7 +204,7 @@ public final class TransferStateDatabase
 			}
 		// add transfers to the association it ends up in
 		if (transfers.size()>0)
-			a.addTransfers(transfers);
+			association.addTransfers(transfers);
 		// return the transfers that failed validation
 		return failedTransfers;
 		}
