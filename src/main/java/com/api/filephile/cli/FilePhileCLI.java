@@ -10,6 +10,7 @@ import com.api.filephile.OutgoingTransfer;
 import com.api.filephile.RedundantTransferException;
 import com.api.filephile.ScatterableFile;
 import com.api.filephile.Transfer;
+import com.api.filephile.UserStatusFlags;
 import com.api.filephile.event.AssociationEvent;
 import com.api.filephile.event.AssociationFailedEvent;
 import com.api.filephile.event.EstablishingPeerToPeerConnectionEvent;
@@ -164,16 +165,16 @@ public final class FilePhileCLI
 							while (true) {
 								e = phile.eventQueue().block();
 								switch(e.type()) {
-									case 10: // master connection established
+									case FilePhileEvent.MASTER_CONNECTION_ESTABLISHED:
 										System.out.println("Connection to master server established.");
 										break;
-									case 11: // master connection closed
+									case FilePhileEvent.MASTER_CONNECTION_CLOSED:
 										System.out.println("Connection to master server closed: " + coreText.getString("masterErrors." + ((MasterConnectionClosedEvent)e).masterError));
 										return;
-									case 100: // association complete
+									case FilePhileEvent.ASSOCIATION:
 										System.out.println("Associated with '" + ((AssociationEvent)e).with + "'");
 										return;
-									case 102: // association failed
+									case FilePhileEvent.ASSOCIATION_FAILED:
 										System.out.println("Attempt to associate with '" + ((AssociationFailedEvent)e).with + "' failed");
 										return;
 								}
@@ -195,10 +196,10 @@ public final class FilePhileCLI
 							while (true) {
 								e = phile.eventQueue().block();
 								if (e != null) {
-									if (e.type() == 10) {
+									if (e.type() == FilePhileEvent.MASTER_CONNECTION_ESTABLISHED) {
 										System.out.println("Connection to master server established and authenticated!");
 										return;
-									} else if (e.type() == 11) {
+									} else if (e.type() == FilePhileEvent.MASTER_CONNECTION_CLOSED) {
 										System.out.println("Connection to master server failed: " + coreText.getString("masterErrors." + ((MasterConnectionClosedEvent)e).masterError));
 										return;
 									}
@@ -231,17 +232,17 @@ public final class FilePhileCLI
 			System.out.println();
 
 			FilePhileEvent e;
-			// This stays false until the first 103 event, which keeps queued sends from starting
+			// This stays false until the first ASSOCIATIONS_UPDATED event, which keeps queued sends from starting
 			// before associations exist.
 			boolean listTransfersMode = false; // set once the server has sent the association list
 			while (true) {
 				e = phile.eventQueue().block();
 				if (e != null) {
 					switch(e.type()) {
-						case 10: // master connection established
+						case FilePhileEvent.MASTER_CONNECTION_ESTABLISHED:
 							System.out.println("Connection to master server established.");
 							break;
-						case 11: // master connection closed
+						case FilePhileEvent.MASTER_CONNECTION_CLOSED:
 							System.out.println("Connection to master server closed: " + coreText.getString("masterErrors." + ((MasterConnectionClosedEvent)e).masterError));
 							// A non-fatal close keeps the loop running. Only errors that
 							// MasterErrors marks as fatal end the program.
@@ -250,7 +251,7 @@ public final class FilePhileCLI
 								return;
 							}
 							break;
-						case 0:
+						case FilePhileEvent.ONE_SECOND_TIMER:
 							// Start the queued sends once the association list is known, then show the transfer list
 							if (listTransfersMode) {
 								if (groupsToSend.size() > 0) {
@@ -260,9 +261,9 @@ public final class FilePhileCLI
 										g = groups.next();
 										String user = (String)g.getKey();
 										Iterator<File> filesIter = ((LinkedList<File>)g.getValue()).iterator();
-										File files;
+										File file;
 										while (filesIter.hasNext()) {
-											files = filesIter.next();
+											file = filesIter.next();
 											// The lookup runs once per file, so a user missing
 											// from the buddy list is reported once for every
 											// queued file.
@@ -271,7 +272,7 @@ public final class FilePhileCLI
 												System.out.println("The user '" + user + "' is not in your buddy list.");
 											} else {
 												try {
-													OutgoingTransfer task = a.sendFile(random,files,"");
+													OutgoingTransfer task = a.sendFile(random,file,"");
 													System.out.println("New outgoing transfer to '" + user + "' created:");
 													ScatterableFile[] sf = task.files();
 													for(int i=0;i<sf.length;++i) {
@@ -284,13 +285,13 @@ public final class FilePhileCLI
 												} catch (InsufficientFilePermissionsException ex) {
 													System.out.println("File '" + ex.getMessage() + "' is not readable.");
 												} catch (FileNotFoundException ex) {
-													System.out.println("No files found at '" + files.getAbsolutePath() + "'.");
+													System.out.println("No files found at '" + file.getAbsolutePath() + "'.");
 												} catch (IOException ex) {
 													System.out.println("I/O error scanning files: " + ex.getMessage());
 												} catch (NoMoreTransferSlotsAvailableException ex) {
 													System.out.println("No more transfer slots are available.");
 												} catch (RedundantTransferException ex) {
-													System.out.println("The file '" + files.getAbsolutePath() + "' is already being (or has been) transferred.");
+													System.out.println("The file '" + file.getAbsolutePath() + "' is already being (or has been) transferred.");
 												}
 											}
 										}
@@ -302,7 +303,7 @@ public final class FilePhileCLI
 							}
 							listTransfers(phile.associations());
 							break;
-						case 103: // association list update
+						case FilePhileEvent.ASSOCIATIONS_UPDATED:
 							ArrayList associations = phile.associations();
 							boolean first = true;
 							for(Iterator i=associations.iterator();i.hasNext();) {
@@ -314,7 +315,7 @@ public final class FilePhileCLI
 								System.out.print("  ");
 								System.out.print(a.withName());
 								System.out.print(" (");
-								if ((a.status() & 1) != 0) System.out.print("ONLINE");
+								if ((a.status() & UserStatusFlags.ONLINE) != 0) System.out.print("ONLINE");
 								else System.out.print("OFFLINE");
 								System.out.print(", user ID: ");
 								System.out.print(a.withUserId());
@@ -325,11 +326,11 @@ public final class FilePhileCLI
 							}
 							listTransfersMode = true;
 							break;
-						case 104: // user status change
+						case FilePhileEvent.USER_STATUS_CHANGE:
 							UserStatusChangeEvent statusChangeEvent = (UserStatusChangeEvent)e;
-							System.out.println("User '" + statusChangeEvent.association.withName() + "' is now " + (((statusChangeEvent.newStatus & 1) != 0) ? "online." : "offline."));
+							System.out.println("User '" + statusChangeEvent.association.withName() + "' is now " + (((statusChangeEvent.newStatus & UserStatusFlags.ONLINE) != 0) ? "online." : "offline."));
 							break;
-						case 150: // incoming transfer
+						case FilePhileEvent.INCOMING_TRANSFER:
 							{
 								IncomingTransferEvent incomingEvent = (IncomingTransferEvent)e;
 								File downloadDir = new File(phile.corePreferences().get("defaultSavePath","."));
@@ -360,27 +361,27 @@ public final class FilePhileCLI
 								}
 							}
 							break;
-						case 152: // incoming transfer complete
+						case FilePhileEvent.INCOMING_TRANSFER_COMPLETE:
 							{
 								IncomingTransferCompleteEvent done = (IncomingTransferCompleteEvent)e;
 								System.out.println("Transfer of '" + done.transfer.baseName() + "' from '" + done.association.withName() + "' complete.");
 							}
 							break;
-						case 154: // outgoing transfer complete
+						case FilePhileEvent.OUTGOING_TRANSFER_COMPLETE:
 							{
 								OutgoingTransferCompleteEvent done = (OutgoingTransferCompleteEvent)e;
 								System.out.println("Transfer of '" + done.transfer.baseName() + "' to '" + done.association.withName() + "' complete.");
 							}
 							break;
-						case 200: // establishing peer to peer connection
+						case FilePhileEvent.ESTABLISHING_P2P_CONNECTION:
 							System.out.println("Establishing direct link with user '" + ((EstablishingPeerToPeerConnectionEvent)e).userName + "'");
 							break;
 							
-						case 1000: // fatal exception
+						case FilePhileEvent.FATAL_UNEXPECTED_EXCEPTION:
 							System.out.println("A fatal unexpected exception occurred:");
 							((FatalUnexpectedExceptionEvent)e).exception.printStackTrace();
 							return;
-						case 1001: // non-fatal exception
+						case FilePhileEvent.WARNING_UNEXPECTED_EXCEPTION:
 							System.out.println("Warning: a non-fatal unexpected exception occurred:");
 							((WarningUnexpectedExceptionEvent)e).exception.printStackTrace();
 							break;

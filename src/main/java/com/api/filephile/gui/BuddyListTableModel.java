@@ -1,6 +1,8 @@
 package com.api.filephile.gui;
 
 import com.api.filephile.Association;
+import com.api.filephile.MasterMessageFields;
+import com.api.filephile.UserStatusFlags;
 
 import java.util.ArrayList;
 
@@ -21,20 +23,20 @@ public final class BuddyListTableModel extends AbstractTableModel {
 		buddies = new ArrayList<Object[]>(64);
 	}
 
-	public final void refreshBuddies(ArrayList<Association> buddies)
+	public final void refreshBuddies(ArrayList<Association> associations)
 	{
-		int s = this.buddies.size();
+		int oldRowCount = this.buddies.size();
 		this.buddies.clear();
 		// Temporary associations are left out, so there can be fewer rows than associations.
-		for(Association a : buddies) {
+		for(Association a : associations) {
 			// columns: online status, linked, name, auto-accept
 			if (!a.isTemporary())
-				this.buddies.add(new Object[]{ ((a.status() & 1) == 0) ? MainFrame.OFFLINE_ICON : MainFrame.ONLINE_ICON, ((a.isLinked()) ? MainFrame.LINKED_ICON : MainFrame.BLANK_ICON), a.withName(), (((a.flags() & 1) == 0) ? MainFrame.NOAUTOACCEPT_ICON : MainFrame.AUTOACCEPT_ICON) });
+				this.buddies.add(new Object[]{ ((a.status() & UserStatusFlags.ONLINE) == 0) ? MainFrame.OFFLINE_ICON : MainFrame.ONLINE_ICON, ((a.isLinked()) ? MainFrame.LINKED_ICON : MainFrame.BLANK_ICON), a.withName(), (((a.flags() & MasterMessageFields.ASSOCIATION_FLAGS_AUTOACCEPT) == 0) ? MainFrame.NOAUTOACCEPT_ICON : MainFrame.AUTOACCEPT_ICON) });
 		}
 		// An unchanged row count fires a rows-updated event; otherwise a full data change makes
 		// the table re-read the row count.
-		if (this.buddies.size() == s)
-			super.fireTableRowsUpdated(0,s - 1);
+		if (this.buddies.size() == oldRowCount)
+			super.fireTableRowsUpdated(0,oldRowCount - 1);
 		else super.fireTableDataChanged();
 	}
 

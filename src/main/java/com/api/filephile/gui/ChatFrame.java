@@ -3,6 +3,7 @@ package com.api.filephile.gui;
 import com.api.filephile.Association;
 import com.api.filephile.ChatListener;
 import com.api.filephile.FilePhile;
+import com.api.filephile.UserStatusFlags;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -101,8 +102,8 @@ public class ChatFrame extends JFrame implements ChatListener
 			});
 			bottomPane.add(this.chatTextField,BorderLayout.CENTER);
 
-			JButton btn = new JButton("Send");
-			btn.addActionListener(new ActionListener()
+			JButton sendButton = new JButton("Send");
+			sendButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent evt)
 				{
@@ -110,8 +111,8 @@ public class ChatFrame extends JFrame implements ChatListener
 				}
 			});
 
-			JButton btn2 = new JButton("Close");
-			btn2.addActionListener(new ActionListener()
+			JButton closeButton = new JButton("Close");
+			closeButton.addActionListener(new ActionListener()
 			{
 				public void actionPerformed(ActionEvent evt)
 				{
@@ -127,8 +128,8 @@ public class ChatFrame extends JFrame implements ChatListener
 			});
 			JPanel pl = new JPanel();
 			pl.setLayout(new FlowLayout(FlowLayout.RIGHT));
-			pl.add(btn);
-			pl.add(btn2);
+			pl.add(sendButton);
+			pl.add(closeButton);
 			bottomPane.add(pl,BorderLayout.SOUTH);
 		}
 		super.add(bottomPane,BorderLayout.SOUTH);
@@ -147,7 +148,7 @@ public class ChatFrame extends JFrame implements ChatListener
 
 		Association a = instance.getAssociation(chattingWith);
 		// Bit 0 of the status is the online flag
-		if ((a.status() & 1) == 0)
+		if ((a.status() & UserStatusFlags.ONLINE) == 0)
 		{
 			print("<font color=\""+INFO_COLOR+"\"><b>***</b> <u>"+a.withName()+"</u> is offline.</font>");
 			this.chatTextField.setEnabled(false);
@@ -175,7 +176,7 @@ public class ChatFrame extends JFrame implements ChatListener
 				{
 					if (wasOnline)
 					{
-						if ((a == null)||((a.status() & 1) == 0))
+						if ((a == null)||((a.status() & UserStatusFlags.ONLINE) == 0))
 							print("<font color=\""+ERROR_COLOR+"\"><b>***</b> <u>"+chattingWith+"</u> signed off.</font>");
 						else print("<font color=\""+ERROR_COLOR+"\"><b>***</b> Link with <u>"+chattingWith+"</u> timed out, re-establishing.</font>");
 						wasOnline = false;
@@ -340,7 +341,7 @@ public class ChatFrame extends JFrame implements ChatListener
 					Iterator<File> fli = listFiles.iterator();
 					while (fli.hasNext())
 					{
-						File f = (File)fli.next();
+						File f = fli.next();
 						if (f.exists())
 							files.add(f);
 					}

@@ -68,7 +68,7 @@ public class IncomingTransferFrame extends JFrame {
         
         // This chunk sets up the whole JFrame as a single "Panel",
         // using a grid bag layout and distributing all of the
-        // objects in a GridBagContraints object as I add() them.
+        // objects in a GridBagConstraints object as I add() them.
         c.fill = GridBagConstraints.NONE;
         c.anchor = GridBagConstraints.CENTER;
         c.gridx = 0;
@@ -215,8 +215,7 @@ public class IncomingTransferFrame extends JFrame {
         saveLocationTextField = new JTextField();
         // Falls back to "." when no defaultSavePath preference is stored, so it resolves against
         // the working directory.
-        String defaultPath = instance.corePreferences().get ("defaultSavePath", ".");
-        final File defaultSaveFolder = new File (defaultPath);
+        final File defaultSaveFolder = new File (instance.corePreferences().get ("defaultSavePath", "."));
         // The folder is created up front; if it still does not exist afterwards the field is left
         // empty rather than suggesting an unusable path.
         defaultSaveFolder.mkdirs();

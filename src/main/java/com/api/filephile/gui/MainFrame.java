@@ -4,7 +4,10 @@ import com.api.filephile.Association;
 import com.api.filephile.ErrorSubmitter;
 import com.api.filephile.FilePhile;
 import com.api.filephile.IncomingTransfer;
+import com.api.filephile.MasterErrors;
+import com.api.filephile.MasterMessageFields;
 import com.api.filephile.Transfer;
+import com.api.filephile.UserStatusFlags;
 import com.api.filephile.event.AssociationFailedEvent;
 import com.api.filephile.event.FatalUnexpectedExceptionEvent;
 import com.api.filephile.event.FilePhileEvent;
@@ -79,22 +82,22 @@ public final class MainFrame
 	 * Drop-targeting listener for main frame.
 	 */
 	public final class MainFrameDropTargetListener implements java.awt.dnd.DropTargetListener {
-		public void dragEnter(java.awt.dnd.DropTargetDragEvent droptargetdragevent) {
+		public void dragEnter(java.awt.dnd.DropTargetDragEvent dragEvent) {
 			buddyList.setBackground(darkBuddyListBackground);
 		}
-		public void dragExit(java.awt.dnd.DropTargetEvent droptargetevent) {
+		public void dragExit(java.awt.dnd.DropTargetEvent event) {
 			buddyList.setBackground(normalBuddyListBackground);
 		}
-		public void dragOver(java.awt.dnd.DropTargetDragEvent droptargetdragevent) {
+		public void dragOver(java.awt.dnd.DropTargetDragEvent dragEvent) {
 			// Useless
 		}
-		public void drop(java.awt.dnd.DropTargetDropEvent droptargetdropevent) {
+		public void drop(java.awt.dnd.DropTargetDropEvent dropEvent) {
 			buddyList.setBackground(normalBuddyListBackground);
 			// The drop has to be accepted before getTransferData is called, or AWT refuses to hand
 			// over the data. The drop is always reported complete below, even when no usable file
 			// was found.
-			droptargetdropevent.acceptDrop(droptargetdropevent.getDropAction());
-			final java.awt.datatransfer.Transferable transferable = droptargetdropevent.getTransferable();
+			dropEvent.acceptDrop(dropEvent.getDropAction());
+			final java.awt.datatransfer.Transferable transferable = dropEvent.getTransferable();
 			final ArrayList<File> files = new ArrayList<File>(2);
 			// The file-list flavor is tried first. Entries that do not exist on disk are skipped.
 			// Any failure reading the data leaves the list empty instead of aborting the drop.
@@ -125,9 +128,9 @@ public final class MainFrame
 			// With no existing file, no send window opens.
 			if (files.size() > 0)
 				handleDrop(files);
-			droptargetdropevent.dropComplete(true);
+			dropEvent.dropComplete(true);
 		}
-		public void dropActionChanged(java.awt.dnd.DropTargetDragEvent droptargetdragevent) {
+		public void dropActionChanged(java.awt.dnd.DropTargetDragEvent dragEvent) {
 			// Useless
 		}
 	}
@@ -150,13 +153,13 @@ public final class MainFrame
 			// selected row first, so the files go to the buddy they are dropped on.
 			selectBuddyAt(e.getLocation());
 		}
-		public void drop(java.awt.dnd.DropTargetDropEvent droptargetdropevent) {
+		public void drop(java.awt.dnd.DropTargetDropEvent dropEvent) {
 			// Restores the normal color in case the main frame listener darkened the list on
 			// entry.
 			buddyList.setBackground(normalBuddyListBackground);
 			// Same accept, flavor order and existence checks as the main frame listener.
-			droptargetdropevent.acceptDrop(droptargetdropevent.getDropAction());
-			final java.awt.datatransfer.Transferable transferable = droptargetdropevent.getTransferable();
+			dropEvent.acceptDrop(dropEvent.getDropAction());
+			final java.awt.datatransfer.Transferable transferable = dropEvent.getTransferable();
 			final ArrayList<File> files = new ArrayList<File>(2);
 			if (transferable.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) {
 				try {
@@ -182,9 +185,9 @@ public final class MainFrame
 			}
 			if (files.size() > 0)
 				handleDrop(files);
-			droptargetdropevent.dropComplete(true);
+			dropEvent.dropComplete(true);
 		}
-		public void dropActionChanged(java.awt.dnd.DropTargetDragEvent droptargetdragevent) {
+		public void dropActionChanged(java.awt.dnd.DropTargetDragEvent dragEvent) {
 			// Useless
 		}
 	}
@@ -380,7 +383,7 @@ public final class MainFrame
 									// Bit 0 of the flags is the auto-accept bit that update()
 									// reads for incoming transfers. XOR toggles only that bit. The
 									// refresh makes the icon change at once.
-									a.setFlags(a.flags() ^ 1);
+									a.setFlags(a.flags() ^ MasterMessageFields.ASSOCIATION_FLAGS_AUTOACCEPT);
 									buddyListTableModel.refreshBuddies(instance.associations());
 								}
 							}
@@ -434,7 +437,7 @@ public final class MainFrame
 		});
 
 		// Setup drop targets (buddy list is done with a special class)
-		final DropTarget buddyListDropTarget = new DropTarget(buddyList,new BuddyListDropTargetListener());
+		new DropTarget(buddyList,new BuddyListDropTargetListener());
 
 		// Create transfer list and setup
 		transferListTableModel = new TransferListTableModel();
@@ -627,7 +630,7 @@ public final class MainFrame
 		hasNotifiedOfNewVersion = false;
 
 		// Main frame drop-target
-		final DropTarget mainFrameDropTarget = new DropTarget(this,new MainFrameDropTargetListener());
+		new DropTarget(this,new MainFrameDropTargetListener());
 
 		// Create update timer for onscreen status and make it active
 		timer = new Timer(1000,new ActionListener() {
@@ -711,22 +714,22 @@ public final class MainFrame
 	 */
 	private final void chatWithBuddy()
 	{
-		final int row1 = buddyList.getSelectedRow();
-		final int row2 = transferList.getSelectedRow();
+		final int buddyRow = buddyList.getSelectedRow();
+		final int transferRow = transferList.getSelectedRow();
 		// A selected buddy row takes precedence. The buddy of the selected transfer is used only
 		// when the buddy list gives no name.
-		if ((row1 >= 0) || (row2 >= 0)) {
+		if ((buddyRow >= 0) || (transferRow >= 0)) {
 			Object who = null;
-			if (row1 >= 0)
-				who = buddyList.getValueAt(row1,2);
-			if ((who == null) && (row2 >= 0))
-				who = transferListTableModel.getBuddy(row2);
+			if (buddyRow >= 0)
+				who = buddyList.getValueAt(buddyRow,2);
+			if ((who == null) && (transferRow >= 0))
+				who = transferListTableModel.getBuddy(transferRow);
 			if (who != null) {
 				final String s = who.toString();
 				final Association association = instance.getAssociation(s);
 				if (association != null) {
 					// Bit 0 of the status is treated as online.
-					if ((association.status() & 1) != 0) {
+					if ((association.status() & UserStatusFlags.ONLINE) != 0) {
 						// Nothing opens if a window for this name, in any case, is already
 						// registered.
 						if (!chatWindows.containsKey(association.withName().toLowerCase())) {
@@ -874,7 +877,7 @@ public final class MainFrame
 		// case expects, so a type number and its class must stay paired.
 		while ((event = queue.poll()) != null) {
 			switch (event.type()) {
-			case 1:
+			case FilePhileEvent.NEW_VERSION_AVAILABLE:
 				// Latest version tracker
 				if (instance.getJar() != null) {
 					// Shown at most once for this frame, and only when getJar is non-null; later
@@ -888,7 +891,7 @@ public final class MainFrame
 					}
 				}
 				break;
-			case 1000:
+			case FilePhileEvent.FATAL_UNEXPECTED_EXCEPTION:
 				// Fatal unexpected exception
 				final FatalUnexpectedExceptionEvent fatalEvent = (FatalUnexpectedExceptionEvent)event;
 				// The submitter is created before the dialog. The join after dispose waits for it
@@ -904,17 +907,17 @@ public final class MainFrame
 				java.lang.System.exit(-1);
 				// Never reached after System.exit.
 				break;
-			case 1001:
+			case FilePhileEvent.WARNING_UNEXPECTED_EXCEPTION:
 				// Warning for unexpected exception
 				final WarningUnexpectedExceptionEvent warningEvent = (WarningUnexpectedExceptionEvent)event;
 				// Warnings are only reported; the user sees no dialog.
 				new ErrorSubmitter(instance.userId(),warningEvent.context,warningEvent.exception);
 				break;
-			case 11:
+			case FilePhileEvent.MASTER_CONNECTION_CLOSED:
 				// Master connection closed: report to user
 				switch(((MasterConnectionClosedEvent)event).masterError) {
-				// Code 100 also opens the preferences 50 px down and right of this frame.
-				case 100:
+				// FATAL_LOGIN_FAILED_INVALID_CREDENTIALS also opens the preferences 50 px down and right of this frame.
+				case MasterErrors.FATAL_LOGIN_FAILED_INVALID_CREDENTIALS:
 					JOptionPane.showMessageDialog(this,"FilePhile Login Failed:\n\nBe sure to log in with the same e-mail and password that you\nused on the main site. If you haven't signed up yet, go\nto http://www.app-site.example/ and create an account.\nIf you have forgotten your password, you can retrieve it there too.","Login Failed",JOptionPane.PLAIN_MESSAGE);
 					// Bring up the preferences window, placing it a little bit down and to the right of us
 					PreferencesFrame frame = new PreferencesFrame(instance,this);
@@ -922,33 +925,33 @@ public final class MainFrame
 					frame.setLocation(p.x + 50,p.y + 50);
 					frame.setVisible(true);
 					break;
-				case 101:
+				case MasterErrors.FATAL_LOGIN_FAILED_EXPIRED:
 					JOptionPane.showMessageDialog(this,"FilePhile Login Failed: Your account is expired. Go to www.app-site.example to renew.","Login Failed",JOptionPane.PLAIN_MESSAGE);
 					break;
-				case 103:
+				case MasterErrors.FATAL_LOGIN_FAILED_NOT_ACTIVATED:
 					JOptionPane.showMessageDialog(this,"FilePhile Login Failed: Your account was never activated. Check your e-mail for an activation message","Login Failed",JOptionPane.PLAIN_MESSAGE);
 					break;
-				case 104:
+				case MasterErrors.FATAL_LOGIN_FAILED_CLIENT_TOO_OLD:
 					JOptionPane.showMessageDialog(this,"FilePhile Login Failed: Your client is too old. Download a new version from www.app-site.example.","Login Failed",JOptionPane.PLAIN_MESSAGE);
-					// Code 104 ends the whole process after the dialog.
+					// FATAL_LOGIN_FAILED_CLIENT_TOO_OLD ends the whole process after the dialog.
 					confirmQuit();
 					break;
-				case 102:
+				case MasterErrors.FATAL_LOGIN_FAILED_SERVER_BRAIN_DAMAGE:
 					JOptionPane.showMessageDialog(this,"FilePhile Login Failed: Our server is undergoing maintenance. Try again later.","Login Failed",JOptionPane.PLAIN_MESSAGE);
 					break;
-				case 110:
+				case MasterErrors.FATAL_LOGGED_OUT_BY_LOGIN_FROM_ANOTHER_COMPUTER:
 					// The message refers to the status label, whose click handler calls tryAgain
 					// while not logged in.
 					JOptionPane.showMessageDialog(this,"This instance of FilePhile has been logged out due to a login from your\ne-mail and password from a different computer.\nWhen you are finished using FilePhile on the other computer, click\nthe red 'Error' message in the bottom left to reconnect.","Login Failed",JOptionPane.PLAIN_MESSAGE);
 					break;
 				}
 				break;
-			case 103:
-			case 104:
+			case FilePhileEvent.ASSOCIATIONS_UPDATED:
+			case FilePhileEvent.USER_STATUS_CHANGE:
 				buddyListTableModel.refreshBuddies(associations);
 				buddyListWasUpdated = true;
 				break;
-			case 102:
+			case FilePhileEvent.ASSOCIATION_FAILED:
 				// Association failed
 				final String who = ((AssociationFailedEvent)event).with;
 				// The buddy list is refreshed whether or not the invitation is sent.
@@ -957,14 +960,14 @@ public final class MainFrame
 				buddyListTableModel.refreshBuddies(associations);
 				buddyListWasUpdated = true;
 				break;
-			case 200:
+			case FilePhileEvent.ESTABLISHING_P2P_CONNECTION:
 				buddyListTableModel.refreshBuddies(associations);
 				buddyListWasUpdated = true;
 				break;
 			// If the frame is hidden and interruptAlways is off, the event is held in
 			// pendingIncomingTransfers and shown later by componentShown. Otherwise it is
 			// auto-accepted or shown now.
-			case 150:
+			case FilePhileEvent.INCOMING_TRANSFER:
 				// Get incoming transfer event info
 				final IncomingTransferEvent itEvent = (IncomingTransferEvent)event;
 				// Don't pop up a window if the top-level frame is invisible and if we suppress them all
@@ -978,7 +981,7 @@ public final class MainFrame
 					// Process now
 					boolean done = false;
 					// Do we have automatic downloading enabled?
-					if (!itEvent.association.isTemporary() && (itEvent.association.flags() & 1) != 0) {
+					if (!itEvent.association.isTemporary() && (itEvent.association.flags() & MasterMessageFields.ASSOCIATION_FLAGS_AUTOACCEPT) != 0) {
 						// Get default path, has it been setup?
 						final File defaultDirFile = new File(instance.corePreferences().get("defaultSavePath","."));
 						// mkdirs returns false when the directory already exists, so success is
@@ -1015,7 +1018,7 @@ public final class MainFrame
 					}
 				}
 				break;
-			case 155:
+			case FilePhileEvent.INCOMING_CHAT_MESSAGE:
 				// Fetch incoming chat message event info
 				final IncomingChatMessageEvent chatEvent = (IncomingChatMessageEvent)event;
 				// Activate chat window, if necessary
@@ -1030,8 +1033,7 @@ public final class MainFrame
 					// is not asked about again.
 					if (chatEvent.association.isTemporary()) {
 						if (!ignoreChatsFrom.contains(chatEvent.association.withName())) {
-							final int retVal = JOptionPane.showConfirmDialog(this,"The user '" + chatEvent.association.withName() + "' would like to chat but\nisn't in your buddy list. Accept and add them?","Uninvited Chat",JOptionPane.YES_NO_OPTION,JOptionPane.PLAIN_MESSAGE);
-							if (retVal == JOptionPane.YES_OPTION) {
+							if (JOptionPane.showConfirmDialog(this,"The user '" + chatEvent.association.withName() + "' would like to chat but\nisn't in your buddy list. Accept and add them?","Uninvited Chat",JOptionPane.YES_NO_OPTION,JOptionPane.PLAIN_MESSAGE) == JOptionPane.YES_OPTION) {
 								instance.associate(chatEvent.association.withName(),0);
 								showIt = true;
 							} else {
@@ -1054,7 +1056,7 @@ public final class MainFrame
 					chatEvent.association.addChatListener(frame);
 				}
 				break;
-			case 105:
+			case FilePhileEvent.LOADED_TRANSFERS_NOT_VALID:
 				// Loaded transfers that are no longer valid
 				final Iterator<Transfer> iter = ((LoadedTransfersNotValidEvent)event).invalidTransfers.iterator();
 				while (iter.hasNext()) {
@@ -1082,12 +1084,12 @@ public final class MainFrame
 		transferListTableModel.refreshTransfers(associations);
 
 		// Set system transfer rate label
-		final double inRate_ = instance.incomingRate();
-		final double outRate_ = instance.outgoingRate();
+		final double inRate = instance.incomingRate();
+		final double outRate = instance.outgoingRate();
 		// Dividing by 102.4, rounding, then dividing by 10 divides the rate by 1024 and keeps one
 		// decimal. For example, 153600 becomes 1500.0, rounds to 1500, and shows as 150.0.
-		final double inRateS = inRate_ / 102.4;
-		final double outRateS = outRate_ / 102.4;
+		final double inRateS = inRate / 102.4;
+		final double outRateS = outRate / 102.4;
 		final double inKbRounded = ((double)Math.round(inRateS)) / 10;
 		final double outKbRounded = ((double)Math.round(outRateS)) / 10;
 		systemRateLabel.setText("in/out kb/sec " + Double.toString(inKbRounded) + "/" + Double.toString(outKbRounded));
@@ -1123,7 +1125,7 @@ public final class MainFrame
 	 */
 	private final void sizeTransferListColumns()
 	{
-		final double totalWidth = (double)transferList.getWidth();
+		final double totalWidth = transferList.getWidth();
 		final TableColumnModel model = transferList.getColumnModel();
 		// Preferred widths follow the ratio 10:10:3:10:20:20, while column 0 keeps its 16-pixel
 		// cap. This runs once from windowOpened, when the table has a real width; before that,
@@ -1139,7 +1141,7 @@ public final class MainFrame
 	/* (non-Javadoc)
 	 * @see java.awt.event.ComponentListener#componentHidden(java.awt.event.ComponentEvent)
 	 */
-	public void componentHidden(ComponentEvent args0)
+	public void componentHidden(ComponentEvent arg0)
 	{
 	}
 

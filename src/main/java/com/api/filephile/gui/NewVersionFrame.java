@@ -46,7 +46,7 @@ public class NewVersionFrame extends JFrame {
         
         // This chunk sets up the whole JFrame as a single "Panel",
         // using a grid bag layout and distributing all of the objects
-        // in a GridBagContraints object as I add() them.
+        // in a GridBagConstraints object as I add() them.
         c.fill = GridBagConstraints.NONE;
         c.anchor = GridBagConstraints.CENTER;
         c.gridx = 0;

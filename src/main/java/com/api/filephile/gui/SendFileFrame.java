@@ -218,9 +218,9 @@ public class SendFileFrame extends JFrame
                     desLength = description.length();
                 }
 
-                if (desLength >= 8194)
+                if (desLength >= Association.FIELD_SIZE_SANITY_CHECK)
                 {
-                    JOptionPane.showMessageDialog(frame, "Description too long (is " + desLength + " characters, max is " + 8194 + " characters).", "Description Too Long", JOptionPane.PLAIN_MESSAGE);
+                    JOptionPane.showMessageDialog(frame, "Description too long (is " + desLength + " characters, max is " + Association.FIELD_SIZE_SANITY_CHECK + " characters).", "Description Too Long", JOptionPane.PLAIN_MESSAGE);
                 }
                 else if ((destination = buddyComboBox.getSelectedItem().toString()).length() == 0)
                 {

@@ -3,6 +3,7 @@ package com.api.filephile.gui;
 import com.api.filephile.Association;
 import com.api.filephile.RateMonitor;
 import com.api.filephile.Transfer;
+import com.api.filephile.UserStatusFlags;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,7 +61,7 @@ public final class TransferListTableModel extends AbstractTableModel
                         {
                             row[5] = t.cancelReason();
                         }
-                        else if ((a.status() & 1) == 0)
+                        else if ((a.status() & UserStatusFlags.ONLINE) == 0)
                         {
                             row[5] = "Offline";
                         }

@@ -87,7 +87,7 @@ public final class AppleKoolAid implements ApplicationListener, DesktopIntegrato
 		final PreferencesFrame frame = new PreferencesFrame(instance, mainFrame);
 		final Point location = mainFrame.getLocation();
 		// Offset 50 pixels right and down from the main window, e.g. (100,100) gives (150,150).
-		frame.setLocation((int)location.x+50, (int)location.y+50);
+		frame.setLocation(location.x+50, location.y+50);
 		frame.setVisible(true);
 	}
 

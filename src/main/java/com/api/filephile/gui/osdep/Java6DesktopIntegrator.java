@@ -36,21 +36,21 @@ public class Java6DesktopIntegrator implements DesktopIntegrator {
 		this.mainFrame = mainFrame;
 
 		final PopupMenu menu = new PopupMenu();
-		final MenuItem item = new MenuItem("Show");
-		item.addActionListener(new ActionListener() {
+		final MenuItem showItem = new MenuItem("Show");
+		showItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				mainFrame.setVisible(true);
 			}
 		});
-		menu.add(item);
+		menu.add(showItem);
 
-		final MenuItem item2 = new MenuItem("Quit");
-		item2.addActionListener(new ActionListener() {
+		final MenuItem quitItem = new MenuItem("Quit");
+		quitItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				mainFrame.confirmQuit();
 			}
 		});
-		menu.add(item2);
+		menu.add(quitItem);
 
 		// Logo scaled to the size the tray reports, e.g. 16x16, so it is not clipped.
 		final Dimension trayIconSize = SystemTray.getSystemTray().getTrayIconSize();
