@@ -547,19 +547,19 @@ public abstract class DatagramLink extends Thread
             return;
         }
         java.net.DatagramPacket pkt = null;
-        int length;
+        int packetLength;
         synchronized (deflater)
         {
             deflater.reset();
             deflater.setInput(data, offset, len);
             deflater.finish();
-            length = deflater.deflate(compressBuf, 4, compressBuf.length - 4);
+            packetLength = deflater.deflate(compressBuf, 4, compressBuf.length - 4);
 
             if (deflater.finished() == false)
             {
                 throw new IllegalArgumentException("Packet too large");
             }
-            else if (length <= 0)
+            else if (packetLength <= 0)
             {
                 throw new IllegalArgumentException("Packet is empty or could not compress");
             }
@@ -572,15 +572,15 @@ public abstract class DatagramLink extends Thread
             compressBuf[3] = (byte)((randomPrefix >>> 0)  & 0xFF);
 
             //Encrypt the outgoing packet.
-            byte[] encryptedOutgoing = outCipher.doFinal(compressBuf, 0, length + 4);
+            byte[] encryptedOutgoing = outCipher.doFinal(compressBuf, 0, packetLength + 4);
 
             pkt = new java.net.DatagramPacket(encryptedOutgoing, encryptedOutgoing.length);
-            length = encryptedOutgoing.length;
+            packetLength = encryptedOutgoing.length;
         }
         pkt.setSocketAddress(this.endpoint);
         socket.send(pkt);
 
-        masterSession.updateOutgoingRate(System.currentTimeMillis(), length);
+        masterSession.updateOutgoingRate(System.currentTimeMillis(), packetLength);
     }
     
     /**
