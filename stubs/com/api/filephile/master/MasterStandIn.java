@@ -66,7 +66,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class MasterStandIn extends Thread {
 	/** A session the master hears nothing from for this long is dropped (the client pings every 15 s). */
 	private static final long SESSION_TIMEOUT = 45000L;
-	private static final String CIPHER = "AES/CBC/PKCS5Padding";
 	private static final int MAX_SEARCH_HITS = 50;
 
 	private static final class Account {
@@ -216,7 +215,7 @@ public class MasterStandIn extends Thread {
 			send(session, reply);
 		} else if (data.length > 12) {
 			byte[] r = Arrays.copyOfRange(data, 8, 12);
-			Cipher cipher = Cipher.getInstance(CIPHER);
+			Cipher cipher = Cipher.getInstance(NetworkSession.MASTER_CIPHER);
 			cipher.init(Cipher.DECRYPT_MODE, session.key, new IvParameterSpec(concat(r, r, r, r)));
 			byte[] plain = cipher.doFinal(data, 12, data.length - 12);
 			if (plain.length <= 4)
@@ -241,7 +240,7 @@ public class MasterStandIn extends Thread {
 		if (account != null) {
 			try {
 				byte[] salt = message.getByteArray(MasterMessageFields.CLIENT_LOGIN_ENCRYPTED_PUBLIC_KEY_IV);
-				Cipher cipher = Cipher.getInstance(CIPHER);
+				Cipher cipher = Cipher.getInstance(NetworkSession.MASTER_CIPHER);
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(account.passwordDigest, "AES"), new IvParameterSpec(salt));
 				byte[] keyBytes = cipher.doFinal(message.getByteArray(MasterMessageFields.CLIENT_LOGIN_DH_ENCRYPTED_PUBLIC_KEY));
 				byte[] proof = MessageDigest.getInstance("SHA-1").digest(concat(salt, keyBytes, account.passwordDigest));
@@ -512,7 +511,7 @@ public class MasterStandIn extends Thread {
 		ByteBuffer.wrap(plain).putInt((int)crc.getValue());
 		byte[] r = new byte[4];
 		random.nextBytes(r);
-		Cipher cipher = Cipher.getInstance(CIPHER);
+		Cipher cipher = Cipher.getInstance(NetworkSession.MASTER_CIPHER);
 		cipher.init(Cipher.ENCRYPT_MODE, session.key, new IvParameterSpec(concat(r, r, r, r)));
 		send(concat(ByteBuffer.allocate(8).putLong(session.id).array(), r, cipher.doFinal(plain)), session.address);
 	}
